@@ -1,0 +1,1573 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Game canvas and its loop. status holds one of the GM_* state values (0 menu, 1 new game, 2 play,
+ * 3 inventory, 4 dead, 5 level load/story, 6 end of level, 7 map). Key presses go into the
+ * 32-entry gameAction ring. input() writes at gameActionCount; tick() reads at gameActionCurrent;
+ * equal indices mean the queue is empty.
+ */
+class GameManager extends GameCanvas implements Runnable {
+  static final int MILLIS_PER_TICK = 200;
+  static final int MAX_INV = 16;
+  static final int STAND_INV = 8;
+  static final int NORTH = 0;
+  static final int EAST = 1;
+  static final int SOUTH = 2;
+  static final int WEST = 3;
+  static final int GM_UP = 1;
+  static final int GM_DOWN = 2;
+  static final int GM_LEFT = 3;
+  static final int GM_RIGHT = 4;
+  static final int GM_FIRE = 5;
+  static final int GM_LSIDE = 6;
+  static final int GM_RSIDE = 7;
+
+  public final int GM_MENU;
+  public final int GM_NEW_GAME;
+  public final int GM_PLAY;
+  public final int GM_INV;
+  public final int GM_DEAD;
+  public final int GM_NEW_LEVEL;
+  public final int GM_EOL;
+  public final int GM_MAP;
+  public final int GM_CONT;
+
+  private final DarkHorde_Midlet midlet;
+  public final GameEffects gameEffects;
+  public Dictionary dict;
+  private Image splgfx;
+  private Image invgfx;
+  private Image inv2gfx;
+  private Image bggfx;
+  private Image menugfx;
+  private Image MyImage;
+  public View view;
+  private int ticks;
+  public int status;
+  public int tempStatus;
+  private int option;
+  public boolean[] options;
+  private int gameWidth;
+  private int gameHeight;
+  private boolean redrawBG;
+  private boolean redrawAll;
+  private boolean availBG;
+  public byte[] invItem;
+  private int[][] invSquareXY;
+  private int invSquareSize;
+  private int itemX;
+  private int itemY;
+  private int itemCurrent;
+  private int itemSelect;
+  private boolean isGameOver;
+  private volatile boolean isPaused;
+  private volatile Thread animationThread;
+  private static final Font GAME_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private static final int fontHeight = GAME_FONT.getHeight();
+  public byte[] gameAction;
+  public int gameActionCount;
+  public int gameActionCurrent;
+  private boolean hasBeenShown;
+  public int xEnd;
+  public int yEnd;
+  public int xMap;
+  public int yMap;
+  public int direction;
+  public int HP;
+  public int maxHP;
+  public int iDex;
+  public int iAtt;
+  public int iDef;
+  public byte gameLevel;
+  public int showText;
+  public int textTimer;
+  public boolean clearText;
+  public boolean showItem;
+  public boolean clearItem;
+  public boolean showHP;
+  public boolean showHand;
+  public int iHit;
+  public int iRecovery;
+  public int[][] showBlood;
+  public int compassDirec;
+  public int rowBorder;
+  public int colBorder;
+  /**
+   * Description offsets: eight entries per category, row per category, indexed by item type minus
+   * one. Zero marks unused types.
+   */
+  public byte[] itemDsc = new byte[] {
+    1, 2, 3, 0, 0, 0, 0, 0,
+    4, 5, 6, 7, 0, 0, 0, 0,
+    8, 9, 10, 0, 0, 0, 0, 0,
+    11, 12, 13, 0, 0, 0, 0, 0,
+    14, 15, 16, 17, 0, 0, 0, 0,
+    18, 19, 0, 0, 0, 0, 0, 0,
+    20, 0, 0, 0, 0, 0, 0, 0,
+    21, 22, 0, 0, 0, 0, 0, 0,
+    23, 24, 25, 26, 27, 28, 29, 0
+  };
+  public StringBuffer LevelText;
+  public String LevelStr;
+  public byte[] bStory;
+  public String storyStr;
+  public boolean bShowStory;
+  public boolean bLoadQuik;
+  public boolean bLoadGame;
+  public boolean bEnd;
+  public int c_startApp;
+  public int c_pauseApp;
+  public int c_hideNotify;
+  public int c_showNotify;
+  public int iLastKey;
+  public boolean bFireHeld;
+  public boolean bLeftHeld;
+  public boolean bRightHeld;
+  public boolean bUpHeld;
+  public boolean bDownHeld;
+  public boolean bAHeld;
+  public boolean bBHeld;
+  public boolean bCHeld;
+
+  GameManager(DarkHorde_Midlet midlet, GameEffects gameEffects) {
+    super(true);
+    this.GM_MENU = 0;
+    this.GM_NEW_GAME = 1;
+    this.GM_PLAY = 2;
+    this.GM_INV = 3;
+    this.GM_DEAD = 4;
+    this.GM_NEW_LEVEL = 5;
+    this.GM_EOL = 6;
+    this.GM_MAP = 7;
+    this.GM_CONT = 8;
+    this.ticks = 0;
+    this.status = 1;
+    this.options = new boolean[8];
+    this.redrawAll = false;
+    this.invItem = new byte[16];
+    this.invSquareXY = new int[16][2];
+    this.isGameOver = false;
+    this.isPaused = false;
+    this.animationThread = null;
+    this.gameAction = new byte[32];
+    this.hasBeenShown = false;
+    this.showBlood = new int[4][2];
+    this.c_startApp = 0;
+    this.c_pauseApp = 0;
+    this.c_hideNotify = 0;
+    this.c_showNotify = 0;
+    this.iLastKey = 0;
+    this.bFireHeld = false;
+    this.midlet = midlet;
+    this.gameEffects = gameEffects;
+    this.setFullScreenMode(true);
+    this.MyImage = this.gameEffects.getGfx("/1.png");
+    this.gameWidth = getWidth();
+    this.gameHeight = getHeight();
+    // Screens 65 px tall or shorter have no background panel. Otherwise a 120x106 layout is
+    // centred: 176x208 gives rowBorder (208-106)>>1 = 51 and colBorder (176-120)>>1 = 28.
+    if (this.gameHeight <= 65) {
+      this.rowBorder = 0;
+      this.colBorder = 0;
+      this.itemX = 0;
+      this.itemY = this.gameHeight - 12;
+      this.availBG = false;
+    } else {
+      this.rowBorder = this.gameHeight - 106 >> 1;
+      this.colBorder = this.gameWidth - 120 >> 1;
+      this.itemX = this.colBorder + 99;
+      this.itemY = this.rowBorder + 88;
+      this.availBG = true;
+    }
+    this.invSquareSize = 16;
+    byte spaceX = (byte)(this.availBG ? 2 : 0);
+    byte spaceY = (byte)(this.availBG ? 0 : 18);
+    byte spaceIndex = (byte)(this.availBG ? 0 : 12);
+    // Slot origins. With the panel: x = colBorder + 4, +22, +46, +86; y = rowBorder + 4 + 18*row.
+    // Without it: x = 4, 20, 42, 78; y = 16*row.
+    for (int i = 0; i < 4; ++i) {
+      this.invSquareXY[i << 1][0] = this.colBorder + 4;
+      this.invSquareXY[i << 1][1] = this.rowBorder + spaceX + spaceX + (this.invSquareSize + spaceX) * i;
+      this.invSquareXY[(i << 1) + 1][0] = this.colBorder + 4 + (this.invSquareSize + spaceX);
+      this.invSquareXY[(i << 1) + 1][1] = this.rowBorder + spaceX + spaceX + (this.invSquareSize + spaceX) * i;
+      this.invSquareXY[(i << 1) + 8][0] = this.colBorder + 10 + (this.invSquareSize + spaceX << 1);
+      this.invSquareXY[(i << 1) + 8][1] = this.rowBorder + spaceX + spaceX + (this.invSquareSize + spaceX) * i;
+      this.invSquareXY[(i << 1) + 9][0] = this.availBG ? 68 : 62;
+      int[] arrn = this.invSquareXY[(i << 1) + 9];
+      arrn[0] = arrn[0] + (this.colBorder + (this.invSquareSize + spaceX));
+      this.invSquareXY[(i << 1) + 9][1] = this.rowBorder + spaceX + spaceX + (this.invSquareSize + spaceX) * i;
+    }
+    if (!this.availBG) {
+      // Applied after the slot layout so inventory positions keep rowBorder 0. Only the view and
+      // later drawing are shifted up.
+      this.rowBorder = -5;
+    }
+    this.init(true, false);
+  }
+
+  void init(boolean isNew, boolean bLoadQuik) {
+    this.gameEffects.soundOn = this.midlet.soundOn;
+    this.animationThread = null;
+    this.isGameOver = false;
+    this.isPaused = false;
+    this.hasBeenShown = false;
+    this.status = 1;
+    this.ticks = 0;
+    this.gameEffects.lightsOn();
+    for (int i = 0; i < this.options.length; ++i) {
+      this.options[i] = false;
+    }
+    // Options 1, 4 and 7 are always enabled; 0 and 2 come from saved settings; 5 and 6 are
+    // mutually exclusive on sound state; 3 is set only while a level is in play.
+    this.options[1] = true;
+    this.options[4] = true;
+    this.options[7] = true;
+    StringBuffer stringBuffer = new StringBuffer("DUNS");
+    this.options[0] = Settings.getValue(Settings.GM_CONT, stringBuffer);
+    this.options[2] = Settings.getValue(Settings.GM_LOAD, stringBuffer);
+    this.gameEffects.soundOn = Settings.getValue(Settings.GM_SOUND, stringBuffer);
+    this.options[5] = this.gameEffects.soundOn;
+    this.options[6] = !this.gameEffects.soundOn;
+    // The menu cursor starts on option 0 only when it is enabled.
+    this.option = this.options[0] ? 0 : 1;
+    this.bLoadQuik = bLoadQuik;
+    this.bLoadGame = !isNew;
+    this.gameActionCount = 0;
+    this.gameActionCurrent = 0;
+  }
+
+  void setupView() {
+    // Maps levels to tile groups two at a time: levels 1-2 -> 1, 3-4 -> 2, 5 -> 3.
+    byte group = (byte)(this.gameLevel + 1 >> 1);
+    if (this.view == null) {
+      int w = 120;
+      int h = 80;
+      // Screens exactly 65 px tall get a smaller 96x70 view; every other height uses 120x80.
+      if (this.gameHeight == 65) {
+        w = 96;
+        h = 70;
+      }
+      this.view = new View(this, w, h, this.colBorder, this.rowBorder);
+      this.view.initTile();
+      this.invgfx = this.gameEffects.getGfx("/i.png");
+      this.inv2gfx = this.gameEffects.getGfx("/i2.png");
+      this.bggfx = this.gameEffects.getGfx("/b.png");
+      Image image = this.gameEffects.getGfx("/1.png");
+      // Scratch buffer shared by every convertImage call; 4096 = 64 * 64 pixels.
+      int[] pixels = new int[4096];
+      byte A = 0;
+      this.view.convertImage(A, image, pixels, 0);
+      image = null;
+      Image image2 = image;
+      byte mobAdj = 0;
+      if (this.gameLevel <= 3) {
+        image2 = this.gameEffects.getGfx("/1.png");
+      } else {
+        image2 = this.gameEffects.getGfx("/2.png");
+        mobAdj = 1;
+        this.view.bigMon = true;
+      }
+      for (byte i = 1; i < 4; ++i) {
+        // Each converted sheet takes 64 pixels of offset: (i - mobAdj) << 6. Levels up to 3 use
+        // offsets 64, 128, 192 from /1.png. Later levels use 0, 64, 128 from /2.png, with larger
+        // monsters.
+        this.view.convertImage(i, image2, pixels, i - mobAdj << 6);
+      }
+      image2 = null;
+      this.view.setColorDepth();
+      this.view.init();
+    }
+    this.view.initLevel(group);
+  }
+
+  /**
+   * A failed settings write is ignored. The in-memory flag and cursor still change.
+   */
+  public void changeCont(int n, boolean bl) {
+    StringBuffer stringBuffer = new StringBuffer("DUNS");
+    this.option = n;
+    this.options[0] = bl;
+    try {
+      Settings.setValue(Settings.GM_CONT, bl, stringBuffer);
+    }
+    catch (RecordStoreException recordStoreException) {
+    }
+  }
+
+  public void run() {
+    Thread thread = Thread.currentThread();
+    try {
+      // stop() or a new start() replaces animationThread, and this loop exits on its next check.
+      while (thread == this.animationThread) {
+        long l = System.currentTimeMillis();
+        if (this.isShown()) {
+          this.input();
+          if (!this.isPaused) {
+            this.tick();
+          }
+          this.draw();
+          this.flushGraphics();
+        }
+        // Frames are paced to 200 ms. If a frame took 200 ms or more, the loop only yields, so
+        // slow frames are not made up.
+        if ((l = System.currentTimeMillis() - l) < 200L) {
+          synchronized (this) {
+            this.wait(200L - l);
+            continue;
+          }
+        }
+        thread = thread;
+        Thread.yield();
+      }
+      return;
+    }
+    catch (InterruptedException interruptedException) {
+      return;
+    }
+  }
+
+  public void input() {
+    int n = this.getKeyStates();
+    // While the pause menu is visible, these keys are ignored so only up/down/fire reach the menu.
+    if ((n & 4) != 0 && (!this.isPaused || !this.isShown())) {
+      if (!this.bLeftHeld) {
+        // Left/right and A/B are edge-triggered: one action per press, not per frame held. The key
+        // bits are the GameCanvas key-state masks (LEFT 4, RIGHT 32, UP 2, DOWN 64, FIRE 256,
+        // GAME_A 512, GAME_B 1024, GAME_C 2048).
+        this.gameAction[++this.gameActionCount & 31] = 3;
+      }
+      this.bLeftHeld = true;
+    } else {
+      this.bLeftHeld = false;
+    }
+    if ((n & 32) != 0 && (!this.isPaused || !this.isShown())) {
+      if (!this.bRightHeld) {
+        this.gameAction[++this.gameActionCount & 31] = 4;
+      }
+      this.bRightHeld = true;
+    } else {
+      this.bRightHeld = false;
+    }
+    if ((n & 2) != 0) {
+      if (this.isPaused && this.isShown()) {
+        // Moves the menu cursor up, wrapping past 0 and skipping disabled options. The loop is
+        // capped at options.length steps so it cannot spin. init() always enables options 1, 4 and
+        // 7, so some entry is found.
+        --this.option;
+        for (int i = 0; i < this.options.length; ++i) {
+          if (this.option < 0) {
+            this.option = this.options.length - 1;
+          }
+          if (this.option >= this.options.length) {
+            this.option = 0;
+          }
+          if (this.options[this.option]) break;
+          --this.option;
+        }
+      } else {
+        // In play, up/down queue an action on every frame while held, so holding a key walks
+        // continuously. In other states they fire once per press.
+        if (!this.bUpHeld || this.status == 2) {
+          this.gameAction[++this.gameActionCount & 31] = 1;
+        }
+        this.bUpHeld = true;
+      }
+    } else {
+      this.bUpHeld = false;
+    }
+    if ((n & 64) != 0) {
+      if (this.isPaused && this.isShown()) {
+        ++this.option;
+        for (int i = 0; i < this.options.length; ++i) {
+          if (this.option < 0) {
+            this.option = this.options.length - 1;
+          }
+          if (this.option >= this.options.length) {
+            this.option = 0;
+          }
+          if (this.options[this.option]) break;
+          ++this.option;
+        }
+      } else {
+        if (!this.bDownHeld || this.status == 2) {
+          this.gameAction[++this.gameActionCount & 31] = 2;
+        }
+        this.bDownHeld = true;
+      }
+    } else {
+      this.bDownHeld = false;
+    }
+    if ((n & 256) != 0) {
+      if (!this.bFireHeld) {
+        this.gameAction[++this.gameActionCount & 31] = 5;
+      }
+      this.bFireHeld = true;
+    } else {
+      this.bFireHeld = false;
+    }
+    if ((n & 512) != 0 && (!this.isPaused || !this.isShown())) {
+      if (!this.bAHeld) {
+        this.gameAction[++this.gameActionCount & 31] = 6;
+      }
+      this.bAHeld = true;
+    } else {
+      this.bAHeld = false;
+    }
+    if ((n & 1024) != 0 && (!this.isPaused || !this.isShown())) {
+      if (!this.bBHeld) {
+        this.gameAction[++this.gameActionCount & 31] = 7;
+      }
+      this.bBHeld = true;
+    } else {
+      this.bBHeld = false;
+    }
+    // GAME_C cycles play -> inventory -> map -> play. Setting count equal to current discards
+    // actions queued for the old screen so they are not replayed on the new one.
+    if ((n & 2048) != 0 && (!this.isPaused || !this.isShown())) {
+      if (!this.bCHeld) {
+        if (this.status == 2) {
+          this.itemSelect = -1;
+          this.itemCurrent = 0;
+          this.status = 3;
+        } else if (this.status == 3) {
+          this.status = 7;
+          this.ticks = 0;
+          this.gameActionCount = this.gameActionCurrent;
+        } else if (this.status == 7) {
+          this.status = 2;
+          this.ticks = 0;
+          this.gameActionCount = this.gameActionCurrent;
+        }
+      }
+      this.bCHeld = true;
+    } else {
+      this.bCHeld = false;
+    }
+    // Both ring indices must stay in 0..31 because tick() compares them directly. With 32 unread
+    // pushes the writer catches up with the reader, the indices become equal again and the whole
+    // backlog reads as empty.
+    this.gameActionCount &= 31;
+  }
+
+  public synchronized void start() {
+    this.animationThread = new Thread(this);
+    this.animationThread.start();
+  }
+
+  public synchronized void stop() {
+    this.animationThread = null;
+  }
+
+  public void pause() {
+    synchronized (this) {
+      this.isPaused = true;
+    }
+    this.gameEffects.resume();
+  }
+
+  public synchronized boolean isPaused() {
+    return this.isPaused;
+  }
+
+  public void resume() {
+    synchronized (this) {
+      this.isPaused = false;
+    }
+    this.gameEffects.pause();
+  }
+
+  public void keyPressed(int n) {
+    // Negative key codes stop the loop and open the midlet menu. The second flag is true only
+    // while a game is under way (status not 0, 1 or 4).
+    if (n < 0) {
+      this.stop();
+      this.midlet.hordeCanvasMenu(this.options[0], this.status != 0 && this.status != 1 && this.status != 4);
+    }
+  }
+
+  public void manHit(int n, int n2, int n3, int n4) {
+    if (n2 != 0) {
+      n2 = this.calcHit(n2, n4, this.iDef, 10, false, true);
+    }
+    this.HP -= n2;
+    this.showHP = true;
+    // Death happens only when HP goes below zero. Exactly 0 HP keeps the player alive. Death
+    // clears the continue flag, drops menu option 3 and starts the status 4 animation.
+    if (this.HP < 0) {
+      this.HP = 0;
+      this.changeCont(1, false);
+      this.options[3] = false;
+      this.status = 4;
+      this.ticks = 0;
+    }
+    // Converts the absolute attack side n into a side relative to facing, then picks a blood slot:
+    // relative 0 -> slot 2, 1 -> 3, 2 -> 0, 3 -> 1, i.e. (relative + 2) & 3. For example, facing
+    // EAST (1) and hit from NORTH (0) gives (0 - 1) & 3 = 3, so slot 1. draw() offsets slot 0 up,
+    // 1 right, 2 down, 3 left, and uses [1] as a frame countdown.
+    switch (n - this.direction & 3) {
+      case 0: {
+        this.showBlood[2][0] = n2;
+        this.showBlood[2][1] = n3;
+        break;
+      }
+      case 1: {
+        this.showBlood[3][0] = n2;
+        this.showBlood[3][1] = n3;
+        break;
+      }
+      case 2: {
+        this.showBlood[0][0] = n2;
+        this.showBlood[0][1] = n3;
+        break;
+      }
+      case 3: {
+        this.showBlood[1][0] = n2;
+        this.showBlood[1][1] = n3;
+      }
+    }
+    if (n2 > 0) {
+      this.gameEffects.playHit();
+    }
+  }
+
+  /**
+   * Damage roll. str is taken from the unreduced n before defence is subtracted. Example: n=12,
+   * n3=5 with no scrolls rolls Util.getRandomInt(0, 7). With bl2 and scrolls[1] the defence counts
+   * 1.5x: 12 - (5+2) = 5, so the range is 0..5. With bl and scrolls[2], str = (12-5)>>1 = 3 and
+   * the range is 3..10. A negative roll is clamped to 0.
+   */
+  public int calcHit(int n, int n2, int n3, int n4, boolean bl, boolean bl2) {
+    int str = 0;
+    if (bl && this.view.scrolls[2] > 0) {
+      str = n - n3 >> 1;
+    }
+    n = n - (bl2 && this.view.scrolls[1] > 0 ? n3 + (n3 >> 1) : n3);
+    n2 = n3 = Util.getRandomInt(str, n + str);
+    if (n3 < 0) {
+      n2 = 0;
+    }
+    return n2;
+  }
+
+  String fromUTF8(byte[] arrby) {
+    int n = arrby.length;
+    char[] arrc = new char[n];
+    int n2 = 0;
+    int n3 = 0;
+    for (int i = 0; i < n; ++i) {
+      if ((n2 = arrby[i] & 255) >= 128) {
+        if (n2 < 224) {
+          n2 = ((n2 & 31) << 6) + ((arrby[++i] & 63) << 0);
+        } else {
+          n2 = ((n2 & 15) << 12) + ((arrby[++i] & 63) << 6) + ((arrby[++i] & 63) << 0);
+          // skip the byte order mark
+          if (n2 == '\ufeff') continue;
+        }
+      }
+      arrc[n3++] = (char)n2;
+    }
+    return new String(arrc, 0, n3);
+  }
+
+  private void tick() {
+    switch (this.status) {
+      case 0: {
+        this.stop();
+        this.options[0] = false;
+        this.midlet.hordeCanvasMenu(false, false);
+        break;
+      }
+      case 1: {
+        this.view = null;
+        this.menugfx = null;
+        this.gameLevel = 1;
+        for (int i = 0; i < 16; ++i) {
+          this.invItem[i] = 0;
+        }
+        this.HP = 32;
+        this.maxHP = 63;
+        this.iDex = 10;
+        this.iDef = 5;
+        this.iAtt = 6;
+        this.status = 5;
+        this.gameActionCount = 0;
+        this.gameActionCurrent = 0;
+        this.ticks = 0;
+        this.options[0] = true;
+        break;
+      }
+      case 5: {
+        // Setup runs when the story has been dismissed with fire (which sets ticks to 50) or
+        // skipped, or immediately when loading a save.
+        if (this.ticks >= 50 && !this.bShowStory || this.bLoadQuik || this.bLoadGame) {
+          // Reaching level 6 means the last level is done, so this ends the game instead of
+          // building a view.
+          if (this.gameLevel == 6) {
+            this.gameActionCurrent = this.gameActionCount;
+            this.LevelText = null;
+            this.status = 0;
+            this.ticks = 0;
+            break;
+          }
+          if (this.bLoadQuik || this.bLoadGame) {
+            Settings.getGame(this.bLoadQuik, this, null, false);
+          }
+          this.bStory = null;
+          this.setupView();
+          for (int i = 0; i < 4; ++i) {
+            this.showBlood[i][0] = 0;
+            this.showBlood[i][1] = 0;
+          }
+          // New game, new level, or a load that landed on a level change (status 6). Carried items
+          // are re-created in view item slots 32..47. invItem then stores the 1-based slot index,
+          // so invItem == 0 always means empty.
+          if (!this.bLoadQuik && !this.bLoadGame || this.status == 6) {
+            if (this.gameLevel != 1 || this.status == 6) {
+              for (int i = 0; i < 16; ++i) {
+                if (this.invItem[i] == 0) continue;
+                this.view.itemType[32 + i] = this.invItem[i];
+                this.view.itemX[32 + i] = 65;
+                this.invItem[i] = (byte)(32 + i + 1);
+              }
+            }
+            this.iHit = -1;
+            this.iRecovery = 0;
+          } else {
+            Settings.getGame(this.bLoadQuik, this, this.view, true);
+          }
+          // Passes true only when restoring a mid-level save, not after a level transition.
+          this.view.createMap(this.bLoadQuik || this.bLoadGame ? this.status != 6 : false);
+          this.bLoadQuik = false;
+          this.bLoadGame = false;
+          this.itemCurrent = 0;
+          this.itemSelect = -1;
+          this.gameActionCount = 0;
+          this.gameActionCurrent = 0;
+          this.redrawBG = this.availBG;
+          this.showHP = true;
+          this.showText = 0;
+          this.textTimer = 0;
+          this.showItem = false;
+          // Deliberately differs from direction so the compass is repainted on the first frame.
+          this.compassDirec = this.direction + 1 & 3;
+          this.options[3] = true;
+          this.LevelText = null;
+          this.status = 2;
+          break;
+        }
+        if (this.ticks == 0) {
+          this.bStory = new byte[512];
+          this.bShowStory = true;
+          ++this.ticks;
+          try {
+            this.showItem = true;
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + this.gameLevel + ".txt"));
+            dataInputStream.readFully(this.bStory);
+            dataInputStream.close();
+          }
+          catch (EOFException eOFException) {
+          }
+          catch (Exception exception) {
+            // If the story cannot be read, ticks jumps past 50 (65 px height gives 260) and
+            // bShowStory is cleared. The next tick then starts the level directly.
+            this.ticks = this.gameHeight << 2;
+            this.bShowStory = false;
+            this.showItem = false;
+          }
+          this.storyStr = this.fromUTF8(this.bStory);
+          break;
+        }
+        if (this.gameActionCount == this.gameActionCurrent) break;
+        this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
+        if (this.gameAction[this.gameActionCurrent] == 1) {
+          --this.ticks;
+          if (this.ticks < 1) {
+            this.ticks = 1;
+          }
+          this.showItem = true;
+        }
+        if (this.gameAction[this.gameActionCurrent] == 2 && !this.bEnd) {
+          ++this.ticks;
+          this.showItem = true;
+        }
+        if (this.gameAction[this.gameActionCurrent] != 5) break;
+        this.ticks = 50;
+        this.bShowStory = false;
+        break;
+      }
+      case 2: {
+        int n = this.xMap;
+        int n2 = this.yMap;
+        int n3 = this.xMap;
+        int n4 = this.yMap;
+        if (this.iRecovery > 0) {
+          --this.iRecovery;
+        }
+        if (this.gameActionCurrent != this.gameActionCount) {
+          this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
+          if (this.gameAction[this.gameActionCurrent] == 1) {
+            if (this.direction == 0) {
+              --n4;
+            } else if (this.direction == 1) {
+              ++n3;
+            } else if (this.direction == 2) {
+              ++n4;
+            } else if (this.direction == 3) {
+              --n3;
+            }
+          }
+          if (this.gameAction[this.gameActionCurrent] == 2) {
+            if (this.direction == 0) {
+              ++n4;
+            } else if (this.direction == 1) {
+              --n3;
+            } else if (this.direction == 2) {
+              --n4;
+            } else if (this.direction == 3) {
+              ++n3;
+            }
+          }
+          if (this.gameAction[this.gameActionCurrent] == 6) {
+            if (this.direction == 0) {
+              --n3;
+            } else if (this.direction == 1) {
+              --n4;
+            } else if (this.direction == 2) {
+              ++n3;
+            } else if (this.direction == 3) {
+              ++n4;
+            }
+          }
+          if (this.gameAction[this.gameActionCurrent] == 7) {
+            if (this.direction == 0) {
+              ++n3;
+            } else if (this.direction == 1) {
+              ++n4;
+            } else if (this.direction == 2) {
+              --n3;
+            } else if (this.direction == 3) {
+              --n4;
+            }
+          }
+          // Movement only happens if the candidate square changed and moveCollision rejects it as
+          // blocked. Turning is handled separately and never collides.
+          if ((this.xMap != n3 || this.yMap != n4) && !this.view.moveCollision(n3, n4)) {
+            this.xMap = n3;
+            this.yMap = n4;
+            this.showText = 0;
+          }
+          if (this.gameAction[this.gameActionCurrent] == 3) {
+            --this.direction;
+            if (this.direction < 0) {
+              this.direction = 3;
+            }
+            this.showText = 0;
+          }
+          if (this.gameAction[this.gameActionCurrent] == 4) {
+            ++this.direction;
+            if (this.direction > 3) {
+              this.direction = 0;
+            }
+            this.showText = 0;
+          }
+          if (this.gameAction[this.gameActionCurrent] == 5) {
+            n3 = this.xMap;
+            n4 = this.yMap;
+            if (this.direction == 0) {
+              --n4;
+            } else if (this.direction == 1) {
+              ++n3;
+            } else if (this.direction == 2) {
+              ++n4;
+            } else if (this.direction == 3) {
+              --n3;
+            }
+            // No monster hit is attempted while recovering. hit is then 0, and the else branch
+            // below is skipped because iRecovery is still positive.
+            int hit = this.iRecovery != 0 ? 0 : this.view.attackMon(n3, n4, this.iAtt, this.iDex);
+            // -1 from attackMon means nothing to attack ahead. Fire then tries the door in front,
+            // and failing that the current square.
+            if (hit == -1) {
+              if (!this.view.doorOpenClose(n3, n4)) {
+                this.showText = this.view.checkSpecial(this.xMap, this.yMap);
+                if (this.showText != 0) {
+                  this.textTimer = 30;
+                }
+                this.showItem = (this.view.mapItem[this.xMap][this.yMap] & 1) != 0;
+              }
+            } else if (this.iRecovery <= 0) {
+              this.iHit = hit;
+              // The cooldown equals iDex ticks, so higher iDex means slower attacks. Example: iDex
+              // 10 at 200 ms per tick is 2 s between swings.
+              this.iRecovery = this.iDex;
+              this.gameEffects.playSwoosh();
+            }
+          }
+        }
+        // On the exit square, inventory entries change from 1-based view slot indices to item
+        // types, because the view is discarded on the level change. Type 49 is not carried over.
+        // The quick save is written with the types.
+        if (this.xMap == this.xEnd && this.yMap == this.yEnd) {
+          this.options[3] = false;
+          this.status = 6;
+          for (int i = 0; i < 16; ++i) {
+            if (this.invItem[i] != 0) {
+              this.invItem[i] = this.view.itemType[this.invItem[i] - 1];
+            }
+            if (this.invItem[i] != 49) continue;
+            this.invItem[i] = 0;
+          }
+          Settings.storeGame(true, this, this.view);
+          this.ticks = 0;
+          break;
+        }
+        if (this.xMap != n | this.yMap != n2) {
+          this.view.checkMap(n, n2, false);
+          this.showItem = this.view.checkMap(this.xMap, this.yMap, true);
+        }
+        this.view.doorUpdate();
+        this.view.lineOfSite(this.xMap, this.yMap, this.direction);
+        this.view.ai();
+        break;
+      }
+      case 3: {
+        if (this.gameActionCurrent == this.gameActionCount) break;
+        this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
+        if (this.gameAction[this.gameActionCurrent] == 1) {
+          // Slots form four columns of rows 0..3. Column 0 is the even indices below 8, column 1
+          // the odd ones below 8, column 2 the even indices 8..14, column 3 the odd ones 9..15.
+          // The top row (0, 1, 8, 9) wraps down by +6.
+          if ((this.itemCurrent != 0 && this.itemCurrent != 1 && this.itemCurrent != 8 && this.itemCurrent != 9)) {
+            this.itemCurrent -= 2;
+          } else {
+            this.itemCurrent += 6;
+          }
+        }
+        if (this.gameAction[this.gameActionCurrent] == 2) {
+          if ((this.itemCurrent != 6 && this.itemCurrent != 7 && this.itemCurrent != 14 && this.itemCurrent != 15)) {
+            this.itemCurrent += 2;
+          } else {
+            this.itemCurrent -= 6;
+          }
+        }
+        if (this.gameAction[this.gameActionCurrent] == 3) {
+          // (itemCurrent & 9) identifies the column: 0 col 0, 1 col 1, 8 col 2, 9 col 3. Left from
+          // col 0 wraps to col 3 in the same row (2 -> 11), and from col 2 it goes to col 1 (10 ->
+          // 3).
+          if ((this.itemCurrent & 9) == 0) {
+            this.itemCurrent += 9;
+          } else if ((this.itemCurrent & 9) == 8) {
+            this.itemCurrent -= 7;
+          } else {
+            --this.itemCurrent;
+          }
+        }
+        if (this.gameAction[this.gameActionCurrent] == 4) {
+          // Right from col 1 goes to col 2 (3 -> 10), and from col 3 it wraps to col 0 (11 -> 2).
+          if ((this.itemCurrent & 9) == 1) {
+            this.itemCurrent += 7;
+          } else if ((this.itemCurrent & 9) == 9) {
+            this.itemCurrent -= 9;
+          } else {
+            ++this.itemCurrent;
+          }
+        }
+        if (this.gameAction[this.gameActionCurrent] != 5) break;
+        if (this.itemSelect == -1) {
+          // Slot 9 cannot be picked as the source of a move.
+          if (this.itemCurrent == 9) break;
+          this.itemSelect = this.itemCurrent;
+          break;
+        }
+        // Pressing fire twice on the same slot drops that item onto the current map square.
+        if (this.itemSelect == this.itemCurrent) {
+          if (this.itemCurrent == 12) {
+            this.showHand = true;
+          }
+          if (this.invItem[this.itemCurrent] == 0) {
+            this.itemSelect = -1;
+            break;
+          }
+          this.view.dropItem(this.xMap, this.yMap, this.invItem[this.itemCurrent] - 1, true);
+          this.showItem = true;
+          this.invItem[this.itemCurrent] = 0;
+          this.itemSelect = -1;
+          break;
+        }
+        if (this.itemCurrent == 12 || this.itemSelect == 12) {
+          this.showHand = true;
+        }
+        // Category = (type - 1) >> 3, eight types per category, or -1 for an empty slot. Example:
+        // type 10 gives category 1, variant (10-1) & 7 = 1.
+        int n5 = this.invItem[this.itemSelect] != 0 ? this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 >> 3 : -1;
+        int n6 = this.invItem[this.itemCurrent] != 0 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 >> 3 : -1;
+        boolean bl = true;
+        // Slots 8..15 accept only their category: 0 -> 8, 1 and 8 -> 12, 2 -> 11, 3 -> 10, 4 -> 13
+        // or 14, 5 -> 9, 7 -> 15. Category 6 can be in neither slot of a move that touches 8..15.
+        // Empty slots pass every check.
+        if (this.itemCurrent >= 8 || this.itemSelect >= 8) {
+          if (n5 == 0 && this.itemCurrent != 8 && this.itemCurrent >= 8 || n6 == 0 && this.itemSelect != 8 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 1 && this.itemCurrent != 12 && this.itemCurrent >= 8 || n6 == 1 && this.itemSelect != 12 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 2 && this.itemCurrent != 11 && this.itemCurrent >= 8 || n6 == 2 && this.itemSelect != 11 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 3 && this.itemCurrent != 10 && this.itemCurrent >= 8 || n6 == 3 && this.itemSelect != 10 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 4 && this.itemCurrent != 13 && this.itemCurrent != 14 && this.itemCurrent >= 8 || n6 == 4 && this.itemSelect != 13 && this.itemSelect != 14 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 5 && this.itemCurrent != 9 && this.itemCurrent >= 8 || n6 == 5 && this.itemSelect != 9 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 6 || n6 == 6) {
+            bl = false;
+          }
+          if (n5 == 7 && this.itemCurrent != 15 && this.itemCurrent >= 8 || n6 == 7 && this.itemSelect != 15 && this.itemSelect >= 8) {
+            bl = false;
+          }
+          if (n5 == 8 && this.itemCurrent != 12 && this.itemCurrent >= 8 || n6 == 8 && this.itemSelect != 12 && this.itemSelect >= 8) {
+            bl = false;
+          }
+        }
+        if (!bl) break;
+        // Putting a category 5 item on slot 9 uses it instead of swapping: +10 HP capped at maxHP.
+        // It is consumed only when HP is below maxHP.
+        if (this.itemCurrent == 9 && n5 == 5) {
+          if (this.HP < this.maxHP) {
+            this.invItem[this.itemSelect] = 0;
+            this.HP += 10;
+            if (this.HP > this.maxHP) {
+              this.HP = this.maxHP;
+            }
+            this.showHP = true;
+          }
+        } else {
+          // Moving from a 0..7 slot into an 8..15 slot adds the item's bonuses. The next block
+          // subtracts them for the item leaving 8..15. Swaps inside one half change no stats.
+          // Tables: helmet pairs (def, dex) for categories 0 and 7; sword pairs as attack for 1
+          // and as defence for 2 and 3; ring triples (att, def, dex) for 4.
+          if (n5 >= 0 && this.itemCurrent >= 8 && this.itemSelect < 8 || n6 >= 0 && this.itemSelect >= 8 && this.itemCurrent < 8) {
+            int n = this.itemCurrent < 8 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 & 7 : this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 & 7;
+            int n2 = this.itemCurrent < 8 ? n6 : n5;
+            if (n2 == 0 || n2 == 7) {
+              this.iDef += this.view.helmet[n + n];
+              this.iDex -= this.view.helmet[n + n + 1];
+            } else if (n2 == 1) {
+              this.iAtt += this.view.sword[n + n];
+              this.iDex -= this.view.sword[n + n + 1];
+            } else if (n2 == 2 || n2 == 3) {
+              this.iDef += this.view.sword[n + n];
+              this.iDex -= this.view.sword[n + n + 1];
+            } else if (n2 == 4) {
+              this.iAtt += this.view.ring[n + n + n];
+              this.iDef += this.view.ring[n + n + n + 1];
+              this.iDex -= this.view.ring[n + n + n + 2];
+            }
+          }
+          if (n5 >= 0 && this.itemSelect >= 8 && this.itemCurrent < 8 || n6 >= 0 && this.itemCurrent >= 8 && this.itemSelect < 8) {
+            int n = this.itemSelect < 8 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 & 7 : this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 & 7;
+            int n2 = this.itemSelect < 8 ? n6 : n5;
+            if (n2 == 0 || n2 == 7) {
+              this.iDef -= this.view.helmet[n + n];
+              this.iDex += this.view.helmet[n + n + 1];
+            } else if (n2 == 1) {
+              this.iAtt -= this.view.sword[n + n];
+              this.iDex += this.view.sword[n + n + 1];
+            } else if (n2 == 2 || n2 == 3) {
+              this.iDef -= this.view.sword[n + n];
+              this.iDex += this.view.sword[n + n + 1];
+            } else if (n2 == 4) {
+              this.iAtt -= this.view.ring[n + n + n];
+              this.iDef -= this.view.ring[n + n + n + 1];
+              this.iDex += this.view.ring[n + n + n + 2];
+            }
+          }
+          byte by = this.invItem[this.itemCurrent];
+          this.invItem[this.itemCurrent] = this.invItem[this.itemSelect];
+          this.invItem[this.itemSelect] = (byte)by;
+        }
+        this.itemSelect = -1;
+        break;
+      }
+      case 4: {
+        for (int i = 0; i < this.view.xSize / 5; ++i) {
+          // During death, view.itemType[0..xSize/5) holds per-column heights for the melt effect.
+          // They grow by a random 0..2 after the first 8 ticks, and after 60 ticks (12 s) the game
+          // returns to the menu.
+          this.view.itemType[i] = this.ticks >= 8 ? (byte)(this.view.itemType[i] + Util.getRandomInt(0, 2)) : 0;
+        }
+        ++this.ticks;
+        if (this.ticks < 60) break;
+        this.gameActionCurrent = this.gameActionCount;
+        this.status = 0;
+        this.ticks = 0;
+        break;
+      }
+      case 6: {
+        ++this.ticks;
+        // Level-complete screen. Keys are discarded for the first 20 ticks. From 21 to 30 any
+        // queued key advances, and after 30 it advances on its own.
+        if (this.ticks <= 30 && (this.gameActionCurrent == this.gameActionCount || this.ticks <= 20)) {
+          this.gameActionCurrent = this.gameActionCount;
+          break;
+        }
+        ++this.gameLevel;
+        this.view = null;
+        this.status = 5;
+        this.gameActionCount = 0;
+        this.gameActionCurrent = 0;
+        this.ticks = 0;
+        break;
+      }
+      case 7: {
+        ++this.ticks;
+        // Restarting at 2 keeps ticks above 1 so the full map is not redrawn. 258 - 2 = 256 keeps
+        // the (ticks & 8) blink phase unbroken.
+        if (this.ticks != 258) break;
+        this.ticks = 2;
+      }
+    }
+  }
+
+  public void draw() {
+    int n;
+    int n2;
+    Object object;
+    Graphics graphics = this.getGraphics();
+    graphics.setFont(GAME_FONT);
+    if (this.status == 1 || this.status == 0) {
+      graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+      graphics.setColor(0, 0, 0);
+    }
+    if (!this.isPaused || this.redrawAll) {
+      if (this.status == 6) {
+        graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+        graphics.setColor(0, 0, 0);
+        if (this.ticks <= 8) {
+          for (int i = 0; i < this.view.xSize >> 3; ++i) {
+            // Wipe effect: over ticks 1..8 a vertical line every 8 px shifts right by one,
+            // covering the view in 8 frames.
+            if (this.ticks + (i << 3) >= this.view.xSize) continue;
+            graphics.drawLine(this.colBorder + this.ticks + (i << 3), this.rowBorder, this.colBorder + this.ticks + (i << 3), this.rowBorder + this.view.ySize - 1);
+          }
+        } else {
+          int n3 = 0;
+          for (int i = 0; i < this.view.totSecret; ++i) {
+            if (this.view.secretFound[i] != 1) continue;
+            ++n3;
+          }
+          object = new StringBuffer("");
+          ((StringBuffer)object).append(n3);
+          Dictionary dictionary = this.dict;
+          ((StringBuffer)object).append(this.dict.getString(Dictionary.OF));
+          ((StringBuffer)object).append(this.view.totSecret);
+          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - (fontHeight << 1), (StringBuffer)object, 0);
+          object = null;
+          dictionary = this.dict;
+          object = new StringBuffer(this.dict.getString(Dictionary.SECRETS_FOUND));
+          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - fontHeight, (StringBuffer)object, 0);
+          object = null;
+          dictionary = this.dict;
+          object = new StringBuffer(this.dict.getString(Dictionary.LEVEL_COMPLETE));
+          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) + fontHeight, (StringBuffer)object, 0);
+        }
+      } else if (this.status == 5 && this.ticks != 0) {
+        if (this.showItem) {
+          graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+          graphics.setColor(0, 0, 0);
+          graphics.fillRect(0, 0, this.gameWidth, this.gameHeight);
+          graphics.setColor(255, 255, 255);
+        }
+        if (!this.isPaused) {
+          if (this.showItem) {
+            if (this.bStory == null) {
+              return;
+            }
+            n = 2;
+            // ticks acts as the scroll line: ticks = 1 starts text at y 0, and each further tick
+            // moves it up one font line.
+            n2 = fontHeight - fontHeight * this.ticks;
+            int n4 = n;
+            int n5 = n2;
+            int n6 = 0;
+            for (int i = 0; i < this.storyStr.length(); ++i) {
+              if (this.storyStr.charAt(i) != ' ' && this.storyStr.charAt(i) != '\n') continue;
+              // Word wrap at spaces and newlines, with a 2 px margin on each side. Lines below the
+              // screen stop the loop.
+              if (n4 + GAME_FONT.stringWidth(this.storyStr.substring(n6, i)) > this.gameWidth - 4) {
+                n4 = n;
+                if ((n5 += fontHeight) > this.gameHeight) break;
+                if (this.storyStr.charAt(n6) == ' ' && n6 < i) {
+                  ++n6;
+                }
+              }
+              graphics.drawString(this.storyStr.substring(n6, i), n4, n5, 16 | 4);
+              if (this.storyStr.charAt(i) == ' ') {
+                n4 += GAME_FONT.stringWidth(this.storyStr.substring(n6, i));
+                if (n4 == n) {
+                  ++i;
+                }
+              }
+              if (this.storyStr.charAt(i) == '\n') {
+                n4 = n;
+                if ((n5 += fontHeight) > this.gameHeight) break;
+                ++i;
+              }
+              n6 = i;
+            }
+            this.bEnd = false;
+            // bEnd is set when the last line fits on screen; tick() then refuses to scroll further
+            // down.
+            if (n5 <= this.gameHeight - fontHeight) {
+              this.bEnd = true;
+            }
+            this.showItem = false;
+          }
+        }
+      } else if (this.status == 2 || this.status == 4 && this.ticks == 0 || this.status == 7 && this.ticks == 1) {
+        if (this.redrawBG) {
+          this.drawBackground(graphics);
+        }
+        this.view.getMap(this.direction, this.xMap, this.yMap);
+        graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+        this.view.floorToView();
+        this.view.getRayCast();
+        this.view.doRayCast();
+        this.view.getObjectMap(this.direction);
+        this.view.showView(graphics);
+        if (this.showItem) {
+          graphics.setClip(this.itemX, this.itemY, 16, 11);
+          graphics.drawImage(this.invgfx, this.itemX - 16, this.itemY - 85, 16 | 4);
+          this.clearItem = true;
+        } else if (this.clearItem) {
+          if (this.availBG) {
+            graphics.setClip(this.itemX, this.itemY, 16, 11);
+            graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+          }
+          this.clearItem = false;
+        }
+        if (this.iRecovery > 0) {
+          n = this.gameWidth - 16 >> 1;
+          n2 = (this.view.ySize - 16 >> 1) + this.view.yLoc;
+          graphics.setClip(n, n2, 16, 16);
+          graphics.drawImage(this.invgfx, n - 32, n2 - 80, 16 | 4);
+          StringBuffer stringBuffer = new StringBuffer("");
+          stringBuffer.append(this.iHit);
+          graphics.setClip(n - 8, n2 - 9, 32, 32);
+          graphics.setColor(255, 255, 255);
+          graphics.drawString(stringBuffer.toString(), n + 8, n2 + 9 - (fontHeight >> 1), 16 | 1);
+        }
+        if (this.compassDirec != this.direction) {
+          this.compassDirec = this.direction;
+          n = this.view.xLoc + 62;
+          n2 = this.view.yLoc + this.view.ySize + 11;
+          graphics.setClip(n, n2, 11, 11);
+          graphics.drawImage(this.bggfx, n - this.compassDirec * 11, n2 - 24, 16 | 4);
+        }
+        if (this.showText != 0) {
+          n = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight + 2) : this.gameHeight - 5;
+          object = new StringBuffer("");
+          ((StringBuffer)object).append(this.dict.getString(this.showText));
+          this.drawSmallText(graphics, this.gameWidth >> 1, n, (StringBuffer)object, 0);
+          if (this.textTimer == 0) {
+            this.showText = 0;
+          } else {
+            --this.textTimer;
+          }
+        }
+        n = this.view.xLoc + this.view.xSize - 12;
+        n2 = this.colBorder + 2;
+        for (int i = 0; i < this.view.scrolls.length; ++i) {
+          graphics.setClip(n, n2, 12, 12);
+          // scrolls[i] counts frames down. The icon is solid above 16 and blinks by bit 1 during
+          // the last 16 frames.
+          if (this.view.scrolls[i] > 16 || (this.view.scrolls[i] & 2) != 0) {
+            graphics.drawImage(this.invgfx, n - (i & 1) * 12, n2 - (72 + (i >> 1) * 12), 16 | 4);
+          }
+          if (this.view.scrolls[i] == 0) continue;
+          --this.view.scrolls[i];
+          n2 += 12;
+        }
+      } else if (this.status == 3) {
+        if (this.redrawBG) {
+          this.drawBackground(graphics);
+        }
+        this.view.showView(graphics);
+        this.drawInv(graphics);
+      } else if (this.status == 4 && this.ticks != 0) {
+        for (int i = 0; i <= this.view.xSize / 5; ++i) {
+          int n7 = i * 5 + this.colBorder;
+          int n8 = n7 + 5;
+          n = this.availBG ? this.view.itemType[i] + this.rowBorder : (int)this.view.itemType[i];
+          int n10 = n - 5;
+          if (n10 < this.rowBorder) {
+            graphics.setClip(n7, this.rowBorder, 5, n - this.rowBorder);
+          } else {
+            graphics.setClip(n7, n10, 5, 5);
+          }
+          graphics.drawImage(this.invgfx, n7 - 36, n10 - 73, 16 | 4);
+        }
+      }
+      if (this.status == 3 || this.status == 2 || this.status == 4 && this.ticks == 0 || this.status == 7 && this.ticks == 1) {
+        if (this.showHand && this.availBG) {
+          this.drawHand(graphics);
+          this.showHand = false;
+        }
+        if (this.showHP || !this.availBG) {
+          if (this.availBG) {
+            n = this.view.xLoc + 2;
+            n2 = this.view.yLoc + this.view.ySize + 20;
+            graphics.setClip(n, n2, 32, 4);
+            if (this.HP > 0) {
+              if (this.HP > 32) {
+                graphics.setColor(0, 255, 0);
+              } else if (this.HP > 16) {
+                graphics.setColor(255, 255, 0);
+              } else {
+                graphics.setColor(255, 0, 0);
+              }
+              // HP >> 2 gives bar pixels: HP 40 draws 10 px green and 6 px black. It is yellow
+              // above 16 and red at 16 or below.
+              graphics.fillRect(n, n2, this.HP >> 2, 4);
+            }
+            if (this.HP < 64) {
+              graphics.setColor(0, 0, 0);
+              graphics.fillRect(n + (this.HP >> 2), n2, 16 - (this.HP >> 2), 4);
+            }
+          } else if (this.status != 3) {
+            graphics.setClip(0, 16, 16, 2);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 16, 16, 2);
+            if (this.HP > 32) {
+              graphics.setColor(0, 255, 0);
+            } else if (this.HP > 16) {
+              graphics.setColor(255, 255, 0);
+            } else {
+              graphics.setColor(255, 0, 0);
+            }
+            graphics.fillRect(0, 16, this.HP >> 2, 4);
+          }
+          this.showHP = false;
+        }
+        if (this.status != 3) {
+          n = 1;
+          for (int i = 0; i < 4; ++i) {
+            if (this.showBlood[i][1] <= 0) continue;
+            n2 = this.availBG ? this.view.xLoc + 1 : 0;
+            int n11 = this.availBG ? this.view.yLoc + this.view.ySize + 3 : 0;
+            switch (i) {
+              case 0: {
+                n11 -= n;
+                break;
+              }
+              case 1: {
+                n2 += n;
+                break;
+              }
+              case 2: {
+                n11 += n;
+                break;
+              }
+              case 3: {
+                n2 -= n;
+              }
+            }
+            graphics.setClip(n2, n11, 16, 16);
+            // Counter value 1 is the last frame: the square is repainted from the background
+            // instead of drawing the hit number.
+            if (this.showBlood[i][1] == 1) {
+              if (this.availBG) {
+                graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+              }
+            } else {
+              graphics.drawImage(this.invgfx, n2 - 32, n11 - 80, 16 | 4);
+              object = new StringBuffer("");
+              ((StringBuffer)object).append(this.showBlood[i][0]);
+              graphics.setClip(n2 - 8, n11 - 9, 32, 32);
+              graphics.setColor(255, 255, 255);
+              graphics.drawString(((StringBuffer)object).toString(), n2 + 8, n11 + 9 - (fontHeight >> 1), 16 | 1);
+            }
+            int[] arrn = this.showBlood[i];
+            arrn[1] = arrn[1] - 1;
+            // When slot 2's counter reaches zero, the HP bar is queued for repaint.
+            if (i != 2 || this.showBlood[i][1] != 0) continue;
+            this.showHP = true;
+          }
+        }
+      }
+      if (this.status == 7) {
+        // 32x32 cells at 2 px each fill the 64x64 map box. Grid lines fall every 8 px, i.e. every
+        // 4 cells.
+        int n12 = this.view.xLoc + (this.view.xSize - 64 >> 2) * 3;
+        int n13 = this.view.yLoc + (this.view.ySize - 64 >> 1);
+        if (n13 < 0) {
+          n13 = 0;
+        }
+        graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+        if (this.ticks == 1 || this.redrawBG) {
+          if (this.redrawBG) {
+            this.drawBackground(graphics);
+          }
+          graphics.setColor(0, 128, 54);
+          graphics.fillRect(n12, n13, 64, 64);
+          for (int i = 0; i <= 8; ++i) {
+            graphics.setColor(0, 160, 54);
+            graphics.drawLine(n12, n13 + (i << 3), n12 + 64, n13 + (i << 3));
+            graphics.drawLine(n12 + (i << 3), n13, n12 + (i << 3), n13 + 64);
+          }
+          for (int i = 0; i < 32; ++i) {
+            for (int j = 0; j < 32; ++j) {
+              byte by;
+              // Only cells whose mapItem bit 4 is set are drawn.
+              if ((this.view.mapItem[j][i] & 4) == 0) continue;
+              by = this.view.mapOne[j + (i << 5)];
+              // mapOne bits 0x11: both set draws white, one set draws light green.
+              if ((by & 17) != 0) {
+                if ((by & 17) == 17) {
+                  graphics.setColor(255, 255, 255);
+                } else {
+                  graphics.setColor(172, 211, 115);
+                }
+                graphics.fillRect(n12 + (j << 1), n13 + (i << 1), 2, 2);
+              } else if (j != 0 && this.view.mapOne[j + (i << 5) - 1] != 0 || j != 31 && this.view.mapOne[j + (i << 5) + 1] != 0 || i != 0 && this.view.mapOne[j + (i << 5) - 32] != 0 || i != 31 && this.view.mapOne[j + (i << 5) + 32] != 0) {
+                // explored empty cell bordering a wall
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(n12 + (j << 1), n13 + (i << 1), 2, 2);
+              }
+            }
+          }
+        }
+        // The player marker alternates colour every 8 ticks (1.6 s).
+        if ((this.ticks & 8) == 0) {
+          graphics.setColor(0, 0, 255);
+        } else {
+          graphics.setColor(172, 211, 115);
+        }
+        graphics.fillRect(n12 + (this.xMap << 1), n13 + (this.yMap << 1), 2, 2);
+      }
+      this.redrawAll = false;
+    }
+    if (this.isPaused) {
+      n = 0;
+      for (int i = 0; i < this.options.length; ++i) {
+        if (!this.options[i]) continue;
+        ++n;
+      }
+      n2 = this.gameWidth >> 1;
+      // The menu box is centred on the view when one exists, else on the screen. Each row is
+      // fontHeight + 1 tall.
+      int n14 = this.view == null ? (this.gameHeight >> 1) - ((n - 2) * (fontHeight + 1) >> 1) : (this.view.ySize >> 1) - (n * (fontHeight + 1) >> 1);
+      if (this.view != null && this.view.yLoc > 0) {
+        n14 += this.view.yLoc;
+      }
+      graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(n2 - 35, n14 - 3, 70, n * (fontHeight + 1) + 4);
+      graphics.setColor(255, 255, 0);
+      graphics.drawRect(n2 - 35, n14 - 3, 70, n * (fontHeight + 1) + 4);
+      for (int i = 0; i < this.options.length; ++i) {
+        Dictionary dictionary = this.dict;
+        object = new StringBuffer(this.dict.getString(Dictionary.MENU_0 + i));
+        if (!this.options[i]) continue;
+        if (this.option == i) {
+          this.drawSmallText(graphics, n2, n14, (StringBuffer)object, 1);
+          n14 += fontHeight + 1;
+          continue;
+        }
+        this.drawSmallText(graphics, n2, n14, (StringBuffer)object, 0);
+        n14 += fontHeight + 1;
+      }
+    }
+    graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+  }
+
+  void showOption(Graphics graphics, int n, int n2, StringBuffer stringBuffer) {
+    graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+    n2 -= 2;
+    graphics.setColor(0, 0, 0);
+    graphics.drawString(stringBuffer.toString(), n + 1, n2 + 1, 16 | 1);
+    graphics.setColor(255, 255, 0);
+    graphics.drawString(stringBuffer.toString(), n, n2, 16 | 1);
+  }
+
+  int drawSmallText(Graphics graphics, int n, int n2, StringBuffer stringBuffer, int n3) {
+    int n4 = 0;
+    int n5 = 0;
+    int n6 = 0;
+    // Text wider than the screen minus both borders is split at its first space into two lines.
+    // Without a space the second line is empty.
+    if (GAME_FONT.stringWidth(stringBuffer.toString()) > this.gameWidth - (this.colBorder << 1)) {
+      n6 = 1;
+      for (n5 = 0; n5 < stringBuffer.length() && stringBuffer.charAt(n5) != ' '; ++n5) {
+      }
+    } else {
+      n5 = stringBuffer.length();
+    }
+    graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+    for (int i = 0; i <= n6; ++i) {
+      // Each line is drawn twice: a black shadow at +1,+1, then the colour chosen by n3 (0 white,
+      // 1 yellow, 2 cyan).
+      graphics.setColor(0, 0, 0);
+      if (i == 0) {
+        graphics.drawString(stringBuffer.toString().substring(n4, n5), n + 1, n2 + 1, 16 | 1);
+      } else {
+        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n + 1, n2 + 1, 16 | 1);
+      }
+      switch (n3) {
+        case 0: {
+          graphics.setColor(255, 255, 255);
+          break;
+        }
+        case 1: {
+          graphics.setColor(255, 255, 0);
+          break;
+        }
+        case 2: {
+          graphics.setColor(0, 255, 255);
+        }
+      }
+      if (i == 0) {
+        graphics.drawString(stringBuffer.toString().substring(n4, n5), n, n2, 16 | 1);
+      } else {
+        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n, n2, 16 | 1);
+      }
+      n2 += fontHeight + 1;
+    }
+    // Returns the extra height used: 0 for one line, fontHeight + 1 when split.
+    return n6 * (fontHeight + 1);
+  }
+
+  void drawBackground(Graphics graphics) {
+    graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+    graphics.setColor(0, 0, 0);
+    graphics.fillRect(0, 0, this.gameWidth, this.gameHeight);
+    graphics.setClip(0, this.view.ySize + this.rowBorder + 2, this.gameWidth, 24);
+    if (this.availBG) {
+      graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+      this.drawHand(graphics);
+    }
+    this.redrawBG = false;
+  }
+
+  void drawHand(Graphics graphics) {
+    if (this.view == null) {
+      return;
+    }
+    int n = this.colBorder + 19;
+    int n2 = this.view.ySize + this.rowBorder + 4;
+    graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
+    graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+    if (this.invItem[12] != 0) {
+      int n3 = this.view.itemType[this.invItem[12] - 1] - 1 >> 3;
+      // Item icons come from invgfx: category c picks column (c & 1) and row (c >> 1), left of and
+      // above the slot.
+      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n3 & 1) * this.invSquareSize, n2 - (n3 >> 1) * this.invSquareSize, 16 | 4);
+    } else {
+      graphics.drawImage(this.invgfx, n, n2 - 2 * this.invSquareSize, 16 | 4);
+    }
+  }
+
+  void drawInv(Graphics graphics) {
+    int n;
+    int n2;
+    for (int i = 0; i < 16; ++i) {
+      n = this.invSquareXY[i][0];
+      n2 = this.invSquareXY[i][1];
+      graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
+      if (this.itemSelect == i) {
+        // The selected slot uses the sheet row one square above the normal slot frame.
+        graphics.drawImage(this.invgfx, n, n2 - this.invSquareSize, 16 | 4);
+        continue;
+      }
+      graphics.drawImage(this.invgfx, n, n2, 16 | 4);
+    }
+    int n3 = this.availBG ? 46 + this.view.xLoc : 60 + this.view.xLoc;
+    int n4 = this.availBG ? this.view.yLoc + 3 : 8;
+    graphics.setClip(n3, n4, 56, 72);
+    graphics.drawImage(this.inv2gfx, n3, n4, 16 | 4);
+    for (int i = 0; i < 16; ++i) {
+      if (this.invItem[i] == 0) continue;
+      int n5 = this.view.itemType[this.invItem[i] - 1] - 1 >> 3;
+      n = this.invSquareXY[i][0];
+      n2 = this.invSquareXY[i][1];
+      graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
+      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n5 & 1) * this.invSquareSize, n2 - (n5 >> 1) * this.invSquareSize, 16 | 4);
+    }
+    graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
+    n = this.invSquareXY[this.itemCurrent][0];
+    n2 = this.invSquareXY[this.itemCurrent][1];
+    graphics.setColor(255, 0, 0);
+    graphics.drawRect(n, n2, this.invSquareSize - 1, this.invSquareSize - 1);
+    n3 = this.gameWidth >> 1;
+    n4 = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight << 1) : this.gameHeight - 14;
+    if (this.invItem[this.itemCurrent] != 0) {
+      StringBuffer stringBuffer = new StringBuffer("");
+      StringBuffer stringBuffer2 = new StringBuffer("");
+      int n6 = this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1;
+      int n7 = n6 >> 3;
+      int n8 = 0;
+      int n9 = 0;
+      int n10 = 0;
+      Dictionary dictionary = this.dict;
+      // itemDsc is indexed by type - 1, and its value is an offset from Dictionary.TEXT_DEX.
+      stringBuffer.append(this.dict.getString(this.itemDsc[n6] + Dictionary.TEXT_DEX));
+      this.drawSmallText(graphics, n3, n4, stringBuffer, 0);
+      n = n6 & 7;
+      if (n7 == 0 || n7 == 7) {
+        n9 += this.view.helmet[n + n];
+        n10 -= this.view.helmet[n + n + 1];
+      } else if (n7 == 1) {
+        n8 += this.view.sword[n + n];
+        n10 -= this.view.sword[n + n + 1];
+      } else if (n7 == 2 || n7 == 3) {
+        n9 += this.view.sword[n + n];
+        n10 -= this.view.sword[n + n + 1];
+      } else if (n7 == 4) {
+        n8 += this.view.ring[n + n + n];
+        n9 += this.view.ring[n + n + n + 1];
+        n10 -= this.view.ring[n + n + n + 2];
+      }
+      // Tables store dex as a cost, so it is negated to show it as a signed change.
+      n2 = -n10;
+      if (n8 != 0) {
+        Dictionary dictionary2 = this.dict;
+        stringBuffer2.append(this.dict.getString(Dictionary.TEXT_ATT));
+        if (n8 > 0) {
+          stringBuffer2.append("+");
+        }
+        stringBuffer2.append(n8);
+        stringBuffer2.append(" ");
+      }
+      if (n9 != 0) {
+        Dictionary dictionary3 = this.dict;
+        stringBuffer2.append(this.dict.getString(Dictionary.TEXT_DEF));
+        if (n9 > 0) {
+          stringBuffer2.append("+");
+        }
+        stringBuffer2.append(n9);
+        stringBuffer2.append(" ");
+      }
+      if (n2 != 0) {
+        Dictionary dictionary4 = this.dict;
+        stringBuffer2.append(this.dict.getString(Dictionary.TEXT_DEX));
+        if (n2 > 0) {
+          stringBuffer2.append("+");
+        }
+        stringBuffer2.append(n2);
+      }
+      this.drawSmallText(graphics, n3, n4 + fontHeight, stringBuffer2, 0);
+    }
+  }
+}
