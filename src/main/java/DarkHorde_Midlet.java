@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -7,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class DarkHorde_Midlet extends MIDlet {
   boolean soundOn;
+  boolean inGame;
   GameManager gameManager;
 
   protected void startApp() {
@@ -33,8 +36,18 @@ public class DarkHorde_Midlet extends MIDlet {
    * Both callers have stopped the loop. inGame is true while a game is under way.
    */
   void hordeCanvasMenu(boolean cont, boolean inGame) {
+    this.inGame = inGame;
     this.gameManager.pause();
     Display.getDisplay(this).setCurrent(this.gameManager);
     this.gameManager.start();
+  }
+
+  /**
+   * The keys, over the canvas; dismissing it comes back to the menu.
+   */
+  void showHelp() {
+    Alert help = new Alert("Help", "Up/Down: walk. Left/Right: turn. 1/3: step aside. Fire: attack, open doors, use what is here, read the scroll in hand. 7: inventory, map, play. In the inventory fire picks an item and puts it on a slot. Soft keys: menu.", null, AlertType.INFO);
+    help.setTimeout(Alert.FOREVER);
+    Display.getDisplay(this).setCurrent(help, this.gameManager);
   }
 }

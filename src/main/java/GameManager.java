@@ -406,7 +406,11 @@ class GameManager extends GameCanvas implements Runnable {
     }
     if ((n & 256) != 0) {
       if (!this.bFireHeld) {
-        this.gameAction[++this.gameActionCount & 31] = 5;
+        if (this.isPaused && this.isShown()) {
+          this.choose();
+        } else {
+          this.gameAction[++this.gameActionCount & 31] = 5;
+        }
       }
       this.bFireHeld = true;
     } else {
@@ -469,7 +473,7 @@ class GameManager extends GameCanvas implements Runnable {
     synchronized (this) {
       this.isPaused = true;
     }
-    this.gameEffects.resume();
+    this.gameEffects.pause();
   }
 
   public synchronized boolean isPaused() {
@@ -480,7 +484,68 @@ class GameManager extends GameCanvas implements Runnable {
     synchronized (this) {
       this.isPaused = false;
     }
-    this.gameEffects.pause();
+    this.gameEffects.resume();
+    // Nothing of the menu stays: the screen under it, the panel too, is drawn again. The map and
+    // the level-complete wipe start over; in status 5 showItem redraws the story.
+    this.redrawBG = this.availBG;
+    this.showHP = true;
+    this.compassDirec = this.direction + 1 & 3;
+    if (this.status == 5) {
+      this.showItem = true;
+    }
+    if (this.status == 6 || this.status == 7) {
+      this.ticks = 0;
+    }
+  }
+
+  /**
+   * Carries out the menu entry under the cursor. Continue goes back to a game under way, or at a
+   * fresh start loads the quick save; New game and Load game start the loop's game anew.
+   */
+  private void choose() {
+    switch (this.option) {
+      case 0:
+      case 1:
+      case 2: {
+        if (this.option == 0 && this.midlet.inGame) {
+          this.resume();
+          break;
+        }
+        this.init(this.option == 1, this.option == 0);
+        // init() clears animationThread; the loop goes on in this thread.
+        this.animationThread = Thread.currentThread();
+        break;
+      }
+      case 3: {
+        Settings.storeGame(false, this, this.view);
+        this.options[2] = true;
+        this.resume();
+        break;
+      }
+      case 4: {
+        this.midlet.showHelp();
+        break;
+      }
+      case 5:
+      case 6: {
+        boolean soundOn = this.option == 6;
+        this.midlet.soundOn = soundOn;
+        this.gameEffects.soundOn = soundOn;
+        this.options[5] = soundOn;
+        this.options[6] = !soundOn;
+        this.option = soundOn ? 5 : 6;
+        try {
+          Settings.setValue(Settings.GM_SOUND, soundOn, new StringBuffer("DUNS"));
+        }
+        catch (RecordStoreException recordStoreException) {
+        }
+        break;
+      }
+      case 7: {
+        this.stop();
+        this.midlet.notifyDestroyed();
+      }
+    }
   }
 
   public void keyPressed(int n) {

@@ -1,10 +1,14 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game in MicroEmulator without a screen, as the program itself starts, with fresh
- * record stores, and presses the phone's keys.
+ * Starts the game in MicroEmulator without a screen, as the program itself starts, and presses
+ * the phone's keys. Record stores are files under user.home: start() begins without them,
+ * restart() keeps them.
  */
 class Phone {
   static final int UP = -1;
@@ -18,7 +22,15 @@ class Phone {
   static final int GAME_C = '7';
 
   static DarkHorde_Midlet start() throws InterruptedException {
-    Headless.main(new String[] {"--appclassloader", "system", "DarkHorde_Midlet"});
+    File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+    for (int i = 0; stores != null && i < stores.length; ++i) {
+      stores[i].delete();
+    }
+    return restart();
+  }
+
+  static DarkHorde_Midlet restart() throws InterruptedException {
+    Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "DarkHorde_Midlet"});
     Thread.sleep(300);
     return (DarkHorde_Midlet)MIDletBridge.getCurrentMIDlet();
   }
@@ -29,6 +41,25 @@ class Phone {
     display.keyPressed(key);
     display.keyReleased(key);
     Thread.sleep(450);
+  }
+
+  /** Waits up to ms for the game to reach a state. */
+  static boolean waitFor(BooleanSupplier state, long ms) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + ms; !state.getAsBoolean() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(100);
+    }
+    return state.getAsBoolean();
+  }
+
+  /** Level as tick() builds it for a new level, with the game loop stopped. */
+  static GameManager level(int level) throws InterruptedException {
+    GameManager gm = start().gameManager;
+    gm.stop();
+    Thread.sleep(300);
+    gm.gameLevel = (byte)level;
+    gm.setupView();
+    gm.view.createMap(false);
+    return gm;
   }
 
   static void press(int key, int times) throws InterruptedException {
