@@ -7,12 +7,9 @@ import org.junit.Test;
 public class SaveTest {
   @Test
   public void aNormalSaveIsRestoredIntoAFreshView() throws Exception {
-    GameManager gm = Phone.start().gameManager;
-    gm.gameLevel = 2;
-    gm.setupView();
+    GameManager gm = Phone.level(2);
     View view = gm.view;
-    view.createMap(false);
-    view.mapOne[5 + (6 << 5)] = 1;
+    view.changeWall(7, 6, 0);
     view.doorStatus[3] = View.DOOR_OPEN;
     view.monsterX[0] = 7;
     view.monsterY[0] = 8;
