@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -56,5 +57,17 @@ public class SaveTest {
     assertArrayEquals(view.specType, gm.view.specType);
     assertArrayEquals(view.specText, gm.view.specText);
     assertArrayEquals(view.scrolls, gm.view.scrolls);
+  }
+
+  @Test
+  public void theLastLevelsExitLeavesNoLevelToContinueAt() throws Exception {
+    GameManager gm = Phone.start().gameManager;
+    gm.status = 6;
+    gm.gameLevel = 4;
+    Settings.storeGame(true, gm, null);
+    assertTrue(Settings.getValue(Settings.GM_CONT, new StringBuffer("DUNS")));
+    gm.gameLevel = 5;
+    Settings.storeGame(true, gm, null);
+    assertFalse(Settings.getValue(Settings.GM_CONT, new StringBuffer("DUNS")));
   }
 }
