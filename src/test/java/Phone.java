@@ -13,12 +13,8 @@ import org.microemu.app.Headless;
 class Phone {
   static final int UP = -1;
   static final int DOWN = -2;
-  static final int LEFT = -3;
-  static final int RIGHT = -4;
   static final int FIRE = -5;
   static final int SOFT = -6;
-  static final int GAME_A = '1';
-  static final int GAME_B = '3';
   static final int GAME_C = '7';
 
   static DarkHorde_Midlet start() throws InterruptedException {
