@@ -40,19 +40,14 @@ public class LevelTest {
   public void bothCrystalHoldersOfTheGroupOpenTheirCodeDoor() throws Exception {
     GameManager gm = Phone.level(3);
     View view = gm.view;
-    // the crystals, items 0 and 1 of map 2, picked up
+    // facing north at the start; the crystals, items 0 and 1 of map 2, picked up
     gm.invItem[0] = 1;
     gm.invItem[1] = 2;
-    useFacingNorth(gm, 2, 3);
+    Phone.use(gm, 2, 3);
     assertEquals(View.DOOR_LOCKED, view.doorStatus[0]);
-    useFacingNorth(gm, 4, 3);
+    Phone.use(gm, 4, 3);
     assertEquals(View.DOOR_CLOSED ^ View.DOOR_OPEN, view.doorStatus[0]);
     assertEquals(0, gm.invItem[0] | gm.invItem[1]);
-  }
-
-  private static void useFacingNorth(GameManager gm, int x, int y) {
-    gm.view.getMap(View.NORTH, x, y);
-    gm.view.checkSpecial(x, y);
   }
 
   @Test

@@ -13,8 +13,12 @@ import org.microemu.app.Headless;
 class Phone {
   static final int UP = -1;
   static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
   static final int FIRE = -5;
   static final int SOFT = -6;
+  static final int GAME_A = '1';
+  static final int GAME_B = '3';
   static final int GAME_C = '7';
 
   static DarkHorde_Midlet start() throws InterruptedException {
@@ -29,6 +33,15 @@ class Phone {
     Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "DarkHorde_Midlet"});
     Thread.sleep(300);
     return (DarkHorde_Midlet)MIDletBridge.getCurrentMIDlet();
+  }
+
+  /** New game from the menu, past the story: level 1 in play at (3,16) facing north. */
+  static GameManager newGame() throws InterruptedException {
+    GameManager gm = start().gameManager;
+    press(FIRE);
+    press(FIRE);
+    waitFor(() -> gm.status == 2, 2000);
+    return gm;
   }
 
   /** One press and release, then time for the game loop (a frame is 200 ms) to act on it. */
@@ -56,6 +69,12 @@ class Phone {
     gm.setupView();
     gm.view.createMap(false);
     return gm;
+  }
+
+  /** Fire on the player's tile, as tick() calls checkSpecial after draw()'s getMap. */
+  static int use(GameManager gm, int x, int y) {
+    gm.view.getMap(gm.direction, x, y);
+    return gm.view.checkSpecial(x, y);
   }
 
   static void press(int key, int times) throws InterruptedException {
