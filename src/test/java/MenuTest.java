@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -63,9 +65,14 @@ public class MenuTest {
     Phone.press(Phone.GAME_C);
     Phone.press(Phone.SOFT);
     assertTrue(gm.isPaused());
+    // the menu silences the sounds, Continue lets them play again
+    Field silenced = GameEffects.class.getDeclaredField("paused");
+    silenced.setAccessible(true);
+    assertTrue(silenced.getBoolean(gm.gameEffects));
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
     assertFalse(gm.isPaused());
+    assertFalse(silenced.getBoolean(gm.gameEffects));
     assertEquals(3, gm.status);
     assertEquals(15, gm.yMap);
   }
