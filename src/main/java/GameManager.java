@@ -1253,7 +1253,7 @@ class GameManager extends GameCanvas implements Runnable {
           }
         }
         n = this.view.xLoc + this.view.xSize - 12;
-        n2 = this.colBorder + 2;
+        n2 = this.rowBorder + 2;
         for (int i = 0; i < this.view.scrolls.length; ++i) {
           graphics.setClip(n, n2, 12, 12);
           // scrolls[i] counts frames down. The icon is solid above 16 and blinks by bit 1 during

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -50,6 +52,23 @@ public class PlayTest {
     assertEquals(2, Phone.use(gm, 1, 13));
     assertEquals(1, view.itemX[0]);
     assertEquals(1, view.mapItem[1][13] & 1);
+  }
+
+  @Test
+  public void aScrollInForceShowsItsIconAtTheTopRightOfTheView() throws Exception {
+    GameManager gm = Phone.newGame();
+    View view = gm.view;
+    // stillness in force, scrolls[0]: its icon is cut from i.png at (0,72), 0x3caaaa in the placeholder art
+    view.scrolls[0] = 127;
+    Thread.sleep(450);
+    // a whole frame, not one half drawn
+    gm.stop();
+    Thread.sleep(300);
+    Image shot = Image.createImage(gm.getWidth(), gm.getHeight());
+    gm.paint(shot.getGraphics());
+    int[] pixel = new int[1];
+    shot.getRGB(pixel, 0, 1, view.xLoc + view.xSize - 6, view.yLoc + 6, 1, 1);
+    assertEquals(0x3caaaa, pixel[0] & 0xffffff);
   }
 
   @Test
