@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -731,13 +732,20 @@ class GameManager extends GameCanvas implements Runnable {
           this.bStory = new byte[512];
           this.bShowStory = true;
           ++this.ticks;
+          DataInputStream dataInputStream = null;
           try {
             this.showItem = true;
-            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + this.gameLevel + ".txt"));
+            dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + this.gameLevel + ".txt"));
             dataInputStream.readFully(this.bStory);
             dataInputStream.close();
           }
           catch (EOFException eOFException) {
+            // The story is shorter than bStory: all of it has been read.
+            try {
+              dataInputStream.close();
+            }
+            catch (IOException iOException) {
+            }
           }
           catch (Exception exception) {
             // If the story cannot be read, ticks jumps past 50 (65 px height gives 260) and
