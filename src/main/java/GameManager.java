@@ -441,6 +441,7 @@ class GameManager extends GameCanvas implements Runnable {
           this.itemSelect = -1;
           this.itemCurrent = 0;
           this.status = 3;
+          this.gameActionCount = this.gameActionCurrent;
         } else if (this.status == 3) {
           this.status = 7;
           this.ticks = 0;
