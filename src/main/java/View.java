@@ -1868,9 +1868,6 @@ class View {
 					gfx[idx][key] = 1;
 				}
 			}
-			if (colorCount >= MAX_COLORS) {
-				return;
-			}
 		}
 	}
 
