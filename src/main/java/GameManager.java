@@ -189,8 +189,6 @@ class GameManager extends GameCanvas implements Runnable {
     }
     this.invSquareSize = 16;
     byte spaceX = (byte)(this.availBG ? 2 : 0);
-    byte spaceY = (byte)(this.availBG ? 0 : 18);
-    byte spaceIndex = (byte)(this.availBG ? 0 : 12);
     // Slot origins. With the panel: x = colBorder + 4, +22, +46, +86; y = rowBorder + 4 + 18*row.
     // Without it: x = 4, 20, 42, 78; y = 16*row.
     for (int i = 0; i < 4; ++i) {
@@ -201,8 +199,7 @@ class GameManager extends GameCanvas implements Runnable {
       this.invSquareXY[(i << 1) + 8][0] = this.colBorder + 10 + (this.invSquareSize + spaceX << 1);
       this.invSquareXY[(i << 1) + 8][1] = this.rowBorder + spaceX + spaceX + (this.invSquareSize + spaceX) * i;
       this.invSquareXY[(i << 1) + 9][0] = this.availBG ? 68 : 62;
-      int[] arrn = this.invSquareXY[(i << 1) + 9];
-      arrn[0] = arrn[0] + (this.colBorder + (this.invSquareSize + spaceX));
+      this.invSquareXY[(i << 1) + 9][0] += this.colBorder + (this.invSquareSize + spaceX);
       this.invSquareXY[(i << 1) + 9][1] = this.rowBorder + spaceX + spaceX + (this.invSquareSize + spaceX) * i;
     }
     if (!this.availBG) {
@@ -263,10 +260,9 @@ class GameManager extends GameCanvas implements Runnable {
       Image image = this.gameEffects.getGfx("/1.png");
       // Scratch buffer shared by every convertImage call; 4096 = 64 * 64 pixels.
       int[] pixels = new int[4096];
-      byte A = 0;
-      this.view.convertImage(A, image, pixels, 0);
+      this.view.convertImage(0, image, pixels, 0);
       image = null;
-      Image image2 = image;
+      Image image2;
       byte mobAdj = 0;
       if (this.gameLevel <= 3) {
         image2 = this.gameEffects.getGfx("/1.png");
@@ -324,7 +320,6 @@ class GameManager extends GameCanvas implements Runnable {
             continue;
           }
         }
-        thread = thread;
         Thread.yield();
       }
       return;
@@ -631,9 +626,9 @@ class GameManager extends GameCanvas implements Runnable {
     for (int i = 0; i < n; ++i) {
       if ((n2 = arrby[i] & 255) >= 128) {
         if (n2 < 224) {
-          n2 = ((n2 & 31) << 6) + ((arrby[++i] & 63) << 0);
+          n2 = ((n2 & 31) << 6) + (arrby[++i] & 63);
         } else {
-          n2 = ((n2 & 15) << 12) + ((arrby[++i] & 63) << 6) + ((arrby[++i] & 63) << 0);
+          n2 = ((n2 & 15) << 12) + ((arrby[++i] & 63) << 6) + (arrby[++i] & 63);
           // skip the byte order mark
           if (n2 == '\ufeff') continue;
         }
@@ -710,7 +705,7 @@ class GameManager extends GameCanvas implements Runnable {
             Settings.getGame(this.bLoadQuik, this, this.view, true);
           }
           // Passes true only when restoring a mid-level save, not after a level transition.
-          this.view.createMap(this.bLoadQuik || this.bLoadGame ? this.status != 6 : false);
+          this.view.createMap((this.bLoadQuik || this.bLoadGame) && this.status != 6);
           this.bLoadQuik = false;
           this.bLoadGame = false;
           this.itemCurrent = 0;
@@ -902,7 +897,7 @@ class GameManager extends GameCanvas implements Runnable {
           this.ticks = 0;
           break;
         }
-        if (this.xMap != n | this.yMap != n2) {
+        if (this.xMap != n || this.yMap != n2) {
           this.view.checkMap(n, n2, false);
           this.showItem = this.view.checkMap(this.xMap, this.yMap, true);
         }
@@ -918,14 +913,14 @@ class GameManager extends GameCanvas implements Runnable {
           // Slots form four columns of rows 0..3. Column 0 is the even indices below 8, column 1
           // the odd ones below 8, column 2 the even indices 8..14, column 3 the odd ones 9..15.
           // The top row (0, 1, 8, 9) wraps down by +6.
-          if ((this.itemCurrent != 0 && this.itemCurrent != 1 && this.itemCurrent != 8 && this.itemCurrent != 9)) {
+          if (this.itemCurrent != 0 && this.itemCurrent != 1 && this.itemCurrent != 8 && this.itemCurrent != 9) {
             this.itemCurrent -= 2;
           } else {
             this.itemCurrent += 6;
           }
         }
         if (this.gameAction[this.gameActionCurrent] == 2) {
-          if ((this.itemCurrent != 6 && this.itemCurrent != 7 && this.itemCurrent != 14 && this.itemCurrent != 15)) {
+          if (this.itemCurrent != 6 && this.itemCurrent != 7 && this.itemCurrent != 14 && this.itemCurrent != 15) {
             this.itemCurrent += 2;
           } else {
             this.itemCurrent -= 6;
@@ -1070,7 +1065,7 @@ class GameManager extends GameCanvas implements Runnable {
           }
           byte by = this.invItem[this.itemCurrent];
           this.invItem[this.itemCurrent] = this.invItem[this.itemSelect];
-          this.invItem[this.itemSelect] = (byte)by;
+          this.invItem[this.itemSelect] = by;
         }
         this.itemSelect = -1;
         break;
@@ -1118,7 +1113,7 @@ class GameManager extends GameCanvas implements Runnable {
   public void draw() {
     int n;
     int n2;
-    Object object;
+    StringBuffer text;
     Graphics graphics = this.getGraphics();
     graphics.setFont(GAME_FONT);
     if (this.status == 1 || this.status == 0) {
@@ -1142,20 +1137,15 @@ class GameManager extends GameCanvas implements Runnable {
             if (this.view.secretFound[i] != 1) continue;
             ++n3;
           }
-          object = new StringBuffer("");
-          ((StringBuffer)object).append(n3);
-          Dictionary dictionary = this.dict;
-          ((StringBuffer)object).append(this.dict.getString(Dictionary.OF));
-          ((StringBuffer)object).append(this.view.totSecret);
-          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - (fontHeight << 1), (StringBuffer)object, 0);
-          object = null;
-          dictionary = this.dict;
-          object = new StringBuffer(this.dict.getString(Dictionary.SECRETS_FOUND));
-          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - fontHeight, (StringBuffer)object, 0);
-          object = null;
-          dictionary = this.dict;
-          object = new StringBuffer(this.dict.getString(Dictionary.LEVEL_COMPLETE));
-          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) + fontHeight, (StringBuffer)object, 0);
+          text = new StringBuffer("");
+          text.append(n3);
+          text.append(this.dict.getString(Dictionary.OF));
+          text.append(this.view.totSecret);
+          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - (fontHeight << 1), text, 0);
+          text = new StringBuffer(this.dict.getString(Dictionary.SECRETS_FOUND));
+          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - fontHeight, text, 0);
+          text = new StringBuffer(this.dict.getString(Dictionary.LEVEL_COMPLETE));
+          this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) + fontHeight, text, 0);
         }
       } else if (this.status == 5 && this.ticks != 0) {
         if (this.showItem) {
@@ -1252,9 +1242,9 @@ class GameManager extends GameCanvas implements Runnable {
         }
         if (this.showText != 0) {
           n = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight + 2) : this.gameHeight - 5;
-          object = new StringBuffer("");
-          ((StringBuffer)object).append(this.dict.getString(this.showText));
-          this.drawSmallText(graphics, this.gameWidth >> 1, n, (StringBuffer)object, 0);
+          text = new StringBuffer("");
+          text.append(this.dict.getString(this.showText));
+          this.drawSmallText(graphics, this.gameWidth >> 1, n, text, 0);
           if (this.textTimer == 0) {
             this.showText = 0;
           } else {
@@ -1284,7 +1274,7 @@ class GameManager extends GameCanvas implements Runnable {
         for (int i = 0; i <= this.view.xSize / 5; ++i) {
           int n7 = i * 5 + this.colBorder;
           int n8 = n7 + 5;
-          n = this.availBG ? this.view.itemType[i] + this.rowBorder : (int)this.view.itemType[i];
+          n = this.availBG ? this.view.itemType[i] + this.rowBorder : this.view.itemType[i];
           int n10 = n - 5;
           if (n10 < this.rowBorder) {
             graphics.setClip(n7, this.rowBorder, 5, n - this.rowBorder);
@@ -1367,14 +1357,13 @@ class GameManager extends GameCanvas implements Runnable {
               }
             } else {
               graphics.drawImage(this.invgfx, n2 - 32, n11 - 80, 16 | 4);
-              object = new StringBuffer("");
-              ((StringBuffer)object).append(this.showBlood[i][0]);
+              text = new StringBuffer("");
+              text.append(this.showBlood[i][0]);
               graphics.setClip(n2 - 8, n11 - 9, 32, 32);
               graphics.setColor(255, 255, 255);
-              graphics.drawString(((StringBuffer)object).toString(), n2 + 8, n11 + 9 - (fontHeight >> 1), 16 | 1);
+              graphics.drawString(text.toString(), n2 + 8, n11 + 9 - (fontHeight >> 1), 16 | 1);
             }
-            int[] arrn = this.showBlood[i];
-            arrn[1] = arrn[1] - 1;
+            --this.showBlood[i][1];
             // When slot 2's counter reaches zero, the HP bar is queued for repaint.
             if (i != 2 || this.showBlood[i][1] != 0) continue;
             this.showHP = true;
@@ -1452,15 +1441,14 @@ class GameManager extends GameCanvas implements Runnable {
       graphics.setColor(255, 255, 0);
       graphics.drawRect(n2 - 35, n14 - 3, 70, n * (fontHeight + 1) + 4);
       for (int i = 0; i < this.options.length; ++i) {
-        Dictionary dictionary = this.dict;
-        object = new StringBuffer(this.dict.getString(Dictionary.MENU_0 + i));
+        text = new StringBuffer(this.dict.getString(Dictionary.MENU_0 + i));
         if (!this.options[i]) continue;
         if (this.option == i) {
-          this.drawSmallText(graphics, n2, n14, (StringBuffer)object, 1);
+          this.drawSmallText(graphics, n2, n14, text, 1);
           n14 += fontHeight + 1;
           continue;
         }
-        this.drawSmallText(graphics, n2, n14, (StringBuffer)object, 0);
+        this.drawSmallText(graphics, n2, n14, text, 0);
         n14 += fontHeight + 1;
       }
     }
@@ -1594,7 +1582,6 @@ class GameManager extends GameCanvas implements Runnable {
       int n8 = 0;
       int n9 = 0;
       int n10 = 0;
-      Dictionary dictionary = this.dict;
       // itemDsc is indexed by type - 1, and its value is an offset from Dictionary.TEXT_DEX.
       stringBuffer.append(this.dict.getString(this.itemDsc[n6] + Dictionary.TEXT_DEX));
       this.drawSmallText(graphics, n3, n4, stringBuffer, 0);
@@ -1616,7 +1603,6 @@ class GameManager extends GameCanvas implements Runnable {
       // Tables store dex as a cost, so it is negated to show it as a signed change.
       n2 = -n10;
       if (n8 != 0) {
-        Dictionary dictionary2 = this.dict;
         stringBuffer2.append(this.dict.getString(Dictionary.TEXT_ATT));
         if (n8 > 0) {
           stringBuffer2.append("+");
@@ -1625,7 +1611,6 @@ class GameManager extends GameCanvas implements Runnable {
         stringBuffer2.append(" ");
       }
       if (n9 != 0) {
-        Dictionary dictionary3 = this.dict;
         stringBuffer2.append(this.dict.getString(Dictionary.TEXT_DEF));
         if (n9 > 0) {
           stringBuffer2.append("+");
@@ -1634,7 +1619,6 @@ class GameManager extends GameCanvas implements Runnable {
         stringBuffer2.append(" ");
       }
       if (n2 != 0) {
-        Dictionary dictionary4 = this.dict;
         stringBuffer2.append(this.dict.getString(Dictionary.TEXT_DEX));
         if (n2 > 0) {
           stringBuffer2.append("+");

@@ -217,7 +217,7 @@ class View {
 		int i;
 		// Fields are read in fixed order; moving a loop shifts every later field. A missing
 		// resource or short file throws; initLevel prints it and the level stays part-loaded.
-		DataInputStream map = new DataInputStream(getClass().getResourceAsStream("" + "/" + mapNum + ".a"));
+		DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/" + mapNum + ".a"));
 		for (i = 0; i < 1024; i++) {
 			mapOne[i] = map.readByte();
 		}
@@ -262,9 +262,9 @@ class View {
 			itemY[i] = map.readByte();
 		}
 		for (i = 32; i < MAX_ITEMS; i++) {
-			itemType[i] = (byte) 0x00;
-			itemX[i] = (byte) 0x00;
-			itemY[i] = (byte) 0x00;
+			itemType[i] = 0x00;
+			itemX[i] = 0x00;
+			itemY[i] = 0x00;
 		}
 		for (i = 0; i < MAX_MONSTERS; i++) {
 			monsterItem[i] = map.readByte();
@@ -1807,7 +1807,7 @@ class View {
 		} else if (dy == -1 && monsterDirec[mon] != NORTH) {
 			monsterDirec[mon] = NORTH;
 		} else {
-			int damage = scrolls[1] != 0 ? monAttack >> 1 : (int) monAttack;
+			int damage = scrolls[1] != 0 ? monAttack >> 1 : monAttack;
 			if (scrolls[4] != 0) {
 				damage = 0;
 			}
@@ -1842,13 +1842,12 @@ class View {
 
 	// Build the shared palette and store palette indexes for the tile
 	public void setColor(int idx, int[] tileData) {
-		int mapPosition = 0;
 		// White maps to index 0, which object drawing treats as transparent.
 		if (colorCount == 0) {
 			color[0][0] = 0xffffff;
 			colorCount++;
 		}
-		for (short key = (short) mapPosition; key < 64 * 64; key++) {
+		for (short key = 0; key < 64 * 64; key++) {
 			tileData[key] &= 0xffffff;
 			boolean found = false;
 			for (short id = 0; id < colorCount; id++) {
