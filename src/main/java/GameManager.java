@@ -30,15 +30,15 @@ class GameManager extends GameCanvas implements Runnable {
   static final int GM_LSIDE = 6;
   static final int GM_RSIDE = 7;
 
-  public final int GM_MENU;
-  public final int GM_NEW_GAME;
-  public final int GM_PLAY;
-  public final int GM_INV;
-  public final int GM_DEAD;
-  public final int GM_NEW_LEVEL;
-  public final int GM_EOL;
-  public final int GM_MAP;
-  public final int GM_CONT;
+  public final int GM_MENU = 0;
+  public final int GM_NEW_GAME = 1;
+  public final int GM_PLAY = 2;
+  public final int GM_INV = 3;
+  public final int GM_DEAD = 4;
+  public final int GM_NEW_LEVEL = 5;
+  public final int GM_EOL = 6;
+  public final int GM_MAP = 7;
+  public final int GM_CONT = 8;
 
   private final DarkHorde_Midlet midlet;
   public final GameEffects gameEffects;
@@ -139,21 +139,12 @@ class GameManager extends GameCanvas implements Runnable {
 
   GameManager(DarkHorde_Midlet midlet, GameEffects gameEffects) {
     super(true);
-    this.GM_MENU = 0;
-    this.GM_NEW_GAME = 1;
-    this.GM_PLAY = 2;
-    this.GM_INV = 3;
-    this.GM_DEAD = 4;
-    this.GM_NEW_LEVEL = 5;
-    this.GM_EOL = 6;
-    this.GM_MAP = 7;
-    this.GM_CONT = 8;
     this.ticks = 0;
-    this.status = 1;
+    this.status = GM_NEW_GAME;
     this.options = new boolean[8];
     this.redrawAll = false;
-    this.invItem = new byte[16];
-    this.invSquareXY = new int[16][2];
+    this.invItem = new byte[MAX_INV];
+    this.invSquareXY = new int[MAX_INV][2];
     this.isGameOver = false;
     this.isPaused = false;
     this.animationThread = null;
@@ -216,7 +207,7 @@ class GameManager extends GameCanvas implements Runnable {
     this.isGameOver = false;
     this.isPaused = false;
     this.hasBeenShown = false;
-    this.status = 1;
+    this.status = GM_NEW_GAME;
     this.ticks = 0;
     this.gameEffects.lightsOn();
     for (int i = 0; i < this.options.length; ++i) {
@@ -314,9 +305,9 @@ class GameManager extends GameCanvas implements Runnable {
         }
         // Frames are paced to 200 ms. If a frame took 200 ms or more, the loop only yields, so
         // slow frames are not made up.
-        if ((l = System.currentTimeMillis() - l) < 200L) {
+        if ((l = System.currentTimeMillis() - l) < MILLIS_PER_TICK) {
           synchronized (this) {
-            this.wait(200L - l);
+            this.wait(MILLIS_PER_TICK - l);
             continue;
           }
         }
@@ -332,26 +323,24 @@ class GameManager extends GameCanvas implements Runnable {
   public void input() {
     int n = this.getKeyStates();
     // While the pause menu is visible, these keys are ignored so only up/down/fire reach the menu.
-    if ((n & 4) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((n & LEFT_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bLeftHeld) {
-        // Left/right and A/B are edge-triggered: one action per press, not per frame held. The key
-        // bits are the GameCanvas key-state masks (LEFT 4, RIGHT 32, UP 2, DOWN 64, FIRE 256,
-        // GAME_A 512, GAME_B 1024, GAME_C 2048).
-        this.gameAction[++this.gameActionCount & 31] = 3;
+        // Left/right and A/B are edge-triggered: one action per press, not per frame held.
+        this.gameAction[++this.gameActionCount & 31] = GM_LEFT;
       }
       this.bLeftHeld = true;
     } else {
       this.bLeftHeld = false;
     }
-    if ((n & 32) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((n & RIGHT_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bRightHeld) {
-        this.gameAction[++this.gameActionCount & 31] = 4;
+        this.gameAction[++this.gameActionCount & 31] = GM_RIGHT;
       }
       this.bRightHeld = true;
     } else {
       this.bRightHeld = false;
     }
-    if ((n & 2) != 0) {
+    if ((n & UP_PRESSED) != 0) {
       if (this.isPaused && this.isShown()) {
         // Moves the menu cursor up, wrapping past 0 and skipping disabled options. The loop is
         // capped at options.length steps so it cannot spin. init() always enables options 1, 4 and
@@ -370,15 +359,15 @@ class GameManager extends GameCanvas implements Runnable {
       } else {
         // In play, up/down queue an action on every frame while held, so holding a key walks
         // continuously. In other states they fire once per press.
-        if (!this.bUpHeld || this.status == 2) {
-          this.gameAction[++this.gameActionCount & 31] = 1;
+        if (!this.bUpHeld || this.status == GM_PLAY) {
+          this.gameAction[++this.gameActionCount & 31] = GM_UP;
         }
         this.bUpHeld = true;
       }
     } else {
       this.bUpHeld = false;
     }
-    if ((n & 64) != 0) {
+    if ((n & DOWN_PRESSED) != 0) {
       if (this.isPaused && this.isShown()) {
         ++this.option;
         for (int i = 0; i < this.options.length; ++i) {
@@ -392,37 +381,37 @@ class GameManager extends GameCanvas implements Runnable {
           ++this.option;
         }
       } else {
-        if (!this.bDownHeld || this.status == 2) {
-          this.gameAction[++this.gameActionCount & 31] = 2;
+        if (!this.bDownHeld || this.status == GM_PLAY) {
+          this.gameAction[++this.gameActionCount & 31] = GM_DOWN;
         }
         this.bDownHeld = true;
       }
     } else {
       this.bDownHeld = false;
     }
-    if ((n & 256) != 0) {
+    if ((n & FIRE_PRESSED) != 0) {
       if (!this.bFireHeld) {
         if (this.isPaused && this.isShown()) {
           this.choose();
         } else {
-          this.gameAction[++this.gameActionCount & 31] = 5;
+          this.gameAction[++this.gameActionCount & 31] = GM_FIRE;
         }
       }
       this.bFireHeld = true;
     } else {
       this.bFireHeld = false;
     }
-    if ((n & 512) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((n & GAME_A_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bAHeld) {
-        this.gameAction[++this.gameActionCount & 31] = 6;
+        this.gameAction[++this.gameActionCount & 31] = GM_LSIDE;
       }
       this.bAHeld = true;
     } else {
       this.bAHeld = false;
     }
-    if ((n & 1024) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((n & GAME_B_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bBHeld) {
-        this.gameAction[++this.gameActionCount & 31] = 7;
+        this.gameAction[++this.gameActionCount & 31] = GM_RSIDE;
       }
       this.bBHeld = true;
     } else {
@@ -430,19 +419,19 @@ class GameManager extends GameCanvas implements Runnable {
     }
     // GAME_C cycles play -> inventory -> map -> play. Setting count equal to current discards
     // actions queued for the old screen so they are not replayed on the new one.
-    if ((n & 2048) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((n & GAME_C_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bCHeld) {
-        if (this.status == 2) {
+        if (this.status == GM_PLAY) {
           this.itemSelect = -1;
           this.itemCurrent = 0;
-          this.status = 3;
+          this.status = GM_INV;
           this.gameActionCount = this.gameActionCurrent;
-        } else if (this.status == 3) {
-          this.status = 7;
+        } else if (this.status == GM_INV) {
+          this.status = GM_MAP;
           this.ticks = 0;
           this.gameActionCount = this.gameActionCurrent;
-        } else if (this.status == 7) {
-          this.status = 2;
+        } else if (this.status == GM_MAP) {
+          this.status = GM_PLAY;
           this.ticks = 0;
           this.gameActionCount = this.gameActionCurrent;
         }
@@ -487,10 +476,10 @@ class GameManager extends GameCanvas implements Runnable {
     this.redrawBG = this.availBG;
     this.showHP = true;
     this.compassDirec = this.direction + 1 & 3;
-    if (this.status == 5) {
+    if (this.status == GM_NEW_LEVEL) {
       this.showItem = true;
     }
-    if (this.status == 6 || this.status == 7) {
+    if (this.status == GM_EOL || this.status == GM_MAP) {
       this.ticks = 0;
     }
   }
@@ -550,7 +539,7 @@ class GameManager extends GameCanvas implements Runnable {
     // while a game is under way (status not 0, 1 or 4).
     if (n < 0) {
       this.stop();
-      this.midlet.hordeCanvasMenu(this.options[0], this.status != 0 && this.status != 1 && this.status != 4);
+      this.midlet.hordeCanvasMenu(this.options[0], this.status != GM_MENU && this.status != GM_NEW_GAME && this.status != GM_DEAD);
     }
   }
 
@@ -566,7 +555,7 @@ class GameManager extends GameCanvas implements Runnable {
       this.HP = 0;
       this.changeCont(1, false);
       this.options[3] = false;
-      this.status = 4;
+      this.status = GM_DEAD;
       this.ticks = 0;
     }
     // Converts the absolute attack side n into a side relative to facing, then picks a blood slot:
@@ -640,17 +629,17 @@ class GameManager extends GameCanvas implements Runnable {
 
   private void tick() {
     switch (this.status) {
-      case 0: {
+      case GM_MENU: {
         this.stop();
         this.options[0] = false;
         this.midlet.hordeCanvasMenu(false, false);
         break;
       }
-      case 1: {
+      case GM_NEW_GAME: {
         this.view = null;
         this.menugfx = null;
         this.gameLevel = 1;
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < MAX_INV; ++i) {
           this.invItem[i] = 0;
         }
         this.HP = 32;
@@ -658,14 +647,14 @@ class GameManager extends GameCanvas implements Runnable {
         this.iDex = 10;
         this.iDef = 5;
         this.iAtt = 6;
-        this.status = 5;
+        this.status = GM_NEW_LEVEL;
         this.gameActionCount = 0;
         this.gameActionCurrent = 0;
         this.ticks = 0;
         this.options[0] = true;
         break;
       }
-      case 5: {
+      case GM_NEW_LEVEL: {
         // Setup runs when the story has been dismissed with fire (which sets ticks to 50) or
         // skipped, or immediately when loading a save.
         if (this.ticks >= 50 && !this.bShowStory || this.bLoadQuik || this.bLoadGame) {
@@ -674,7 +663,7 @@ class GameManager extends GameCanvas implements Runnable {
           if (this.gameLevel == 6) {
             this.gameActionCurrent = this.gameActionCount;
             this.LevelText = null;
-            this.status = 0;
+            this.status = GM_MENU;
             this.ticks = 0;
             break;
           }
@@ -690,9 +679,9 @@ class GameManager extends GameCanvas implements Runnable {
           // New game, new level, or a load that landed on a level change (status 6). Carried items
           // are re-created in view item slots 32..47. invItem then stores the 1-based slot index,
           // so invItem == 0 always means empty.
-          if (!this.bLoadQuik && !this.bLoadGame || this.status == 6) {
-            if (this.gameLevel != 1 || this.status == 6) {
-              for (int i = 0; i < 16; ++i) {
+          if (!this.bLoadQuik && !this.bLoadGame || this.status == GM_EOL) {
+            if (this.gameLevel != 1 || this.status == GM_EOL) {
+              for (int i = 0; i < MAX_INV; ++i) {
                 if (this.invItem[i] == 0) continue;
                 this.view.itemType[32 + i] = this.invItem[i];
                 this.view.itemX[32 + i] = 65;
@@ -705,7 +694,7 @@ class GameManager extends GameCanvas implements Runnable {
             Settings.getGame(this.bLoadQuik, this, this.view, true);
           }
           // Passes true only when restoring a mid-level save, not after a level transition.
-          this.view.createMap((this.bLoadQuik || this.bLoadGame) && this.status != 6);
+          this.view.createMap((this.bLoadQuik || this.bLoadGame) && this.status != GM_EOL);
           this.bLoadQuik = false;
           this.bLoadGame = false;
           this.itemCurrent = 0;
@@ -721,7 +710,7 @@ class GameManager extends GameCanvas implements Runnable {
           this.compassDirec = this.direction + 1 & 3;
           this.options[3] = true;
           this.LevelText = null;
-          this.status = 2;
+          this.status = GM_PLAY;
           break;
         }
         if (this.ticks == 0) {
@@ -755,23 +744,23 @@ class GameManager extends GameCanvas implements Runnable {
         }
         if (this.gameActionCount == this.gameActionCurrent) break;
         this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
-        if (this.gameAction[this.gameActionCurrent] == 1) {
+        if (this.gameAction[this.gameActionCurrent] == GM_UP) {
           --this.ticks;
           if (this.ticks < 1) {
             this.ticks = 1;
           }
           this.showItem = true;
         }
-        if (this.gameAction[this.gameActionCurrent] == 2 && !this.bEnd) {
+        if (this.gameAction[this.gameActionCurrent] == GM_DOWN && !this.bEnd) {
           ++this.ticks;
           this.showItem = true;
         }
-        if (this.gameAction[this.gameActionCurrent] != 5) break;
+        if (this.gameAction[this.gameActionCurrent] != GM_FIRE) break;
         this.ticks = 50;
         this.bShowStory = false;
         break;
       }
-      case 2: {
+      case GM_PLAY: {
         int n = this.xMap;
         int n2 = this.yMap;
         int n3 = this.xMap;
@@ -781,47 +770,47 @@ class GameManager extends GameCanvas implements Runnable {
         }
         if (this.gameActionCurrent != this.gameActionCount) {
           this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
-          if (this.gameAction[this.gameActionCurrent] == 1) {
-            if (this.direction == 0) {
+          if (this.gameAction[this.gameActionCurrent] == GM_UP) {
+            if (this.direction == NORTH) {
               --n4;
-            } else if (this.direction == 1) {
+            } else if (this.direction == EAST) {
               ++n3;
-            } else if (this.direction == 2) {
+            } else if (this.direction == SOUTH) {
               ++n4;
-            } else if (this.direction == 3) {
+            } else if (this.direction == WEST) {
               --n3;
             }
           }
-          if (this.gameAction[this.gameActionCurrent] == 2) {
-            if (this.direction == 0) {
+          if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
+            if (this.direction == NORTH) {
               ++n4;
-            } else if (this.direction == 1) {
+            } else if (this.direction == EAST) {
               --n3;
-            } else if (this.direction == 2) {
+            } else if (this.direction == SOUTH) {
               --n4;
-            } else if (this.direction == 3) {
+            } else if (this.direction == WEST) {
               ++n3;
             }
           }
-          if (this.gameAction[this.gameActionCurrent] == 6) {
-            if (this.direction == 0) {
+          if (this.gameAction[this.gameActionCurrent] == GM_LSIDE) {
+            if (this.direction == NORTH) {
               --n3;
-            } else if (this.direction == 1) {
+            } else if (this.direction == EAST) {
               --n4;
-            } else if (this.direction == 2) {
+            } else if (this.direction == SOUTH) {
               ++n3;
-            } else if (this.direction == 3) {
+            } else if (this.direction == WEST) {
               ++n4;
             }
           }
-          if (this.gameAction[this.gameActionCurrent] == 7) {
-            if (this.direction == 0) {
+          if (this.gameAction[this.gameActionCurrent] == GM_RSIDE) {
+            if (this.direction == NORTH) {
               ++n3;
-            } else if (this.direction == 1) {
+            } else if (this.direction == EAST) {
               ++n4;
-            } else if (this.direction == 2) {
+            } else if (this.direction == SOUTH) {
               --n3;
-            } else if (this.direction == 3) {
+            } else if (this.direction == WEST) {
               --n4;
             }
           }
@@ -832,30 +821,30 @@ class GameManager extends GameCanvas implements Runnable {
             this.yMap = n4;
             this.showText = 0;
           }
-          if (this.gameAction[this.gameActionCurrent] == 3) {
+          if (this.gameAction[this.gameActionCurrent] == GM_LEFT) {
             --this.direction;
             if (this.direction < 0) {
-              this.direction = 3;
+              this.direction = WEST;
             }
             this.showText = 0;
           }
-          if (this.gameAction[this.gameActionCurrent] == 4) {
+          if (this.gameAction[this.gameActionCurrent] == GM_RIGHT) {
             ++this.direction;
             if (this.direction > 3) {
-              this.direction = 0;
+              this.direction = NORTH;
             }
             this.showText = 0;
           }
-          if (this.gameAction[this.gameActionCurrent] == 5) {
+          if (this.gameAction[this.gameActionCurrent] == GM_FIRE) {
             n3 = this.xMap;
             n4 = this.yMap;
-            if (this.direction == 0) {
+            if (this.direction == NORTH) {
               --n4;
-            } else if (this.direction == 1) {
+            } else if (this.direction == EAST) {
               ++n3;
-            } else if (this.direction == 2) {
+            } else if (this.direction == SOUTH) {
               ++n4;
-            } else if (this.direction == 3) {
+            } else if (this.direction == WEST) {
               --n3;
             }
             // No monster hit is attempted while recovering. hit is then 0, and the else branch
@@ -885,8 +874,8 @@ class GameManager extends GameCanvas implements Runnable {
         // The quick save is written with the types.
         if (this.xMap == this.xEnd && this.yMap == this.yEnd) {
           this.options[3] = false;
-          this.status = 6;
-          for (int i = 0; i < 16; ++i) {
+          this.status = GM_EOL;
+          for (int i = 0; i < MAX_INV; ++i) {
             if (this.invItem[i] != 0) {
               this.invItem[i] = this.view.itemType[this.invItem[i] - 1];
             }
@@ -906,10 +895,10 @@ class GameManager extends GameCanvas implements Runnable {
         this.view.ai();
         break;
       }
-      case 3: {
+      case GM_INV: {
         if (this.gameActionCurrent == this.gameActionCount) break;
         this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
-        if (this.gameAction[this.gameActionCurrent] == 1) {
+        if (this.gameAction[this.gameActionCurrent] == GM_UP) {
           // Slots form four columns of rows 0..3. Column 0 is the even indices below 8, column 1
           // the odd ones below 8, column 2 the even indices 8..14, column 3 the odd ones 9..15.
           // The top row (0, 1, 8, 9) wraps down by +6.
@@ -919,14 +908,14 @@ class GameManager extends GameCanvas implements Runnable {
             this.itemCurrent += 6;
           }
         }
-        if (this.gameAction[this.gameActionCurrent] == 2) {
+        if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
           if (this.itemCurrent != 6 && this.itemCurrent != 7 && this.itemCurrent != 14 && this.itemCurrent != 15) {
             this.itemCurrent += 2;
           } else {
             this.itemCurrent -= 6;
           }
         }
-        if (this.gameAction[this.gameActionCurrent] == 3) {
+        if (this.gameAction[this.gameActionCurrent] == GM_LEFT) {
           // (itemCurrent & 9) identifies the column: 0 col 0, 1 col 1, 8 col 2, 9 col 3. Left from
           // col 0 wraps to col 3 in the same row (2 -> 11), and from col 2 it goes to col 1 (10 ->
           // 3).
@@ -938,7 +927,7 @@ class GameManager extends GameCanvas implements Runnable {
             --this.itemCurrent;
           }
         }
-        if (this.gameAction[this.gameActionCurrent] == 4) {
+        if (this.gameAction[this.gameActionCurrent] == GM_RIGHT) {
           // Right from col 1 goes to col 2 (3 -> 10), and from col 3 it wraps to col 0 (11 -> 2).
           if ((this.itemCurrent & 9) == 1) {
             this.itemCurrent += 7;
@@ -948,7 +937,7 @@ class GameManager extends GameCanvas implements Runnable {
             ++this.itemCurrent;
           }
         }
-        if (this.gameAction[this.gameActionCurrent] != 5) break;
+        if (this.gameAction[this.gameActionCurrent] != GM_FIRE) break;
         if (this.itemSelect == -1) {
           // Slot 9 cannot be picked as the source of a move.
           if (this.itemCurrent == 9) break;
@@ -1070,7 +1059,7 @@ class GameManager extends GameCanvas implements Runnable {
         this.itemSelect = -1;
         break;
       }
-      case 4: {
+      case GM_DEAD: {
         for (int i = 0; i < this.view.xSize / 5; ++i) {
           // During death, view.itemType[0..xSize/5) holds per-column heights for the melt effect.
           // They grow by a random 0..2 after the first 8 ticks, and after 60 ticks (12 s) the game
@@ -1080,11 +1069,11 @@ class GameManager extends GameCanvas implements Runnable {
         ++this.ticks;
         if (this.ticks < 60) break;
         this.gameActionCurrent = this.gameActionCount;
-        this.status = 0;
+        this.status = GM_MENU;
         this.ticks = 0;
         break;
       }
-      case 6: {
+      case GM_EOL: {
         ++this.ticks;
         // Level-complete screen. Keys are discarded for the first 20 ticks. From 21 to 30 any
         // queued key advances, and after 30 it advances on its own.
@@ -1094,13 +1083,13 @@ class GameManager extends GameCanvas implements Runnable {
         }
         ++this.gameLevel;
         this.view = null;
-        this.status = 5;
+        this.status = GM_NEW_LEVEL;
         this.gameActionCount = 0;
         this.gameActionCurrent = 0;
         this.ticks = 0;
         break;
       }
-      case 7: {
+      case GM_MAP: {
         ++this.ticks;
         // Restarting at 2 keeps ticks above 1 so the full map is not redrawn. 258 - 2 = 256 keeps
         // the (ticks & 8) blink phase unbroken.
@@ -1116,12 +1105,12 @@ class GameManager extends GameCanvas implements Runnable {
     StringBuffer text;
     Graphics graphics = this.getGraphics();
     graphics.setFont(GAME_FONT);
-    if (this.status == 1 || this.status == 0) {
+    if (this.status == GM_NEW_GAME || this.status == GM_MENU) {
       graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
       graphics.setColor(0, 0, 0);
     }
     if (!this.isPaused || this.redrawAll) {
-      if (this.status == 6) {
+      if (this.status == GM_EOL) {
         graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
         graphics.setColor(0, 0, 0);
         if (this.ticks <= 8) {
@@ -1147,7 +1136,7 @@ class GameManager extends GameCanvas implements Runnable {
           text = new StringBuffer(this.dict.getString(Dictionary.LEVEL_COMPLETE));
           this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) + fontHeight, text, 0);
         }
-      } else if (this.status == 5 && this.ticks != 0) {
+      } else if (this.status == GM_NEW_LEVEL && this.ticks != 0) {
         if (this.showItem) {
           graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
           graphics.setColor(0, 0, 0);
@@ -1177,7 +1166,7 @@ class GameManager extends GameCanvas implements Runnable {
                   ++n6;
                 }
               }
-              graphics.drawString(this.storyStr.substring(n6, i), n4, n5, 16 | 4);
+              graphics.drawString(this.storyStr.substring(n6, i), n4, n5, Graphics.TOP | Graphics.LEFT);
               if (this.storyStr.charAt(i) == ' ') {
                 n4 += GAME_FONT.stringWidth(this.storyStr.substring(n6, i));
                 if (n4 == n) {
@@ -1200,7 +1189,7 @@ class GameManager extends GameCanvas implements Runnable {
             this.showItem = false;
           }
         }
-      } else if (this.status == 2 || this.status == 4 && this.ticks == 0 || this.status == 7 && this.ticks == 1) {
+      } else if (this.status == GM_PLAY || this.status == GM_DEAD && this.ticks == 0 || this.status == GM_MAP && this.ticks == 1) {
         if (this.redrawBG) {
           this.drawBackground(graphics);
         }
@@ -1213,12 +1202,12 @@ class GameManager extends GameCanvas implements Runnable {
         this.view.showView(graphics);
         if (this.showItem) {
           graphics.setClip(this.itemX, this.itemY, 16, 11);
-          graphics.drawImage(this.invgfx, this.itemX - 16, this.itemY - 85, 16 | 4);
+          graphics.drawImage(this.invgfx, this.itemX - 16, this.itemY - 85, Graphics.TOP | Graphics.LEFT);
           this.clearItem = true;
         } else if (this.clearItem) {
           if (this.availBG) {
             graphics.setClip(this.itemX, this.itemY, 16, 11);
-            graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+            graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, Graphics.TOP | Graphics.LEFT);
           }
           this.clearItem = false;
         }
@@ -1226,19 +1215,19 @@ class GameManager extends GameCanvas implements Runnable {
           n = this.gameWidth - 16 >> 1;
           n2 = (this.view.ySize - 16 >> 1) + this.view.yLoc;
           graphics.setClip(n, n2, 16, 16);
-          graphics.drawImage(this.invgfx, n - 32, n2 - 80, 16 | 4);
+          graphics.drawImage(this.invgfx, n - 32, n2 - 80, Graphics.TOP | Graphics.LEFT);
           StringBuffer stringBuffer = new StringBuffer("");
           stringBuffer.append(this.iHit);
           graphics.setClip(n - 8, n2 - 9, 32, 32);
           graphics.setColor(255, 255, 255);
-          graphics.drawString(stringBuffer.toString(), n + 8, n2 + 9 - (fontHeight >> 1), 16 | 1);
+          graphics.drawString(stringBuffer.toString(), n + 8, n2 + 9 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         if (this.compassDirec != this.direction) {
           this.compassDirec = this.direction;
           n = this.view.xLoc + 62;
           n2 = this.view.yLoc + this.view.ySize + 11;
           graphics.setClip(n, n2, 11, 11);
-          graphics.drawImage(this.bggfx, n - this.compassDirec * 11, n2 - 24, 16 | 4);
+          graphics.drawImage(this.bggfx, n - this.compassDirec * 11, n2 - 24, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showText != 0) {
           n = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight + 2) : this.gameHeight - 5;
@@ -1258,19 +1247,19 @@ class GameManager extends GameCanvas implements Runnable {
           // scrolls[i] counts frames down. The icon is solid above 16 and blinks by bit 1 during
           // the last 16 frames.
           if (this.view.scrolls[i] > 16 || (this.view.scrolls[i] & 2) != 0) {
-            graphics.drawImage(this.invgfx, n - (i & 1) * 12, n2 - (72 + (i >> 1) * 12), 16 | 4);
+            graphics.drawImage(this.invgfx, n - (i & 1) * 12, n2 - (72 + (i >> 1) * 12), Graphics.TOP | Graphics.LEFT);
           }
           if (this.view.scrolls[i] == 0) continue;
           --this.view.scrolls[i];
           n2 += 12;
         }
-      } else if (this.status == 3) {
+      } else if (this.status == GM_INV) {
         if (this.redrawBG) {
           this.drawBackground(graphics);
         }
         this.view.showView(graphics);
         this.drawInv(graphics);
-      } else if (this.status == 4 && this.ticks != 0) {
+      } else if (this.status == GM_DEAD && this.ticks != 0) {
         for (int i = 0; i <= this.view.xSize / 5; ++i) {
           int n7 = i * 5 + this.colBorder;
           int n8 = n7 + 5;
@@ -1281,10 +1270,10 @@ class GameManager extends GameCanvas implements Runnable {
           } else {
             graphics.setClip(n7, n10, 5, 5);
           }
-          graphics.drawImage(this.invgfx, n7 - 36, n10 - 73, 16 | 4);
+          graphics.drawImage(this.invgfx, n7 - 36, n10 - 73, Graphics.TOP | Graphics.LEFT);
         }
       }
-      if (this.status == 3 || this.status == 2 || this.status == 4 && this.ticks == 0 || this.status == 7 && this.ticks == 1) {
+      if (this.status == GM_INV || this.status == GM_PLAY || this.status == GM_DEAD && this.ticks == 0 || this.status == GM_MAP && this.ticks == 1) {
         if (this.showHand && this.availBG) {
           this.drawHand(graphics);
           this.showHand = false;
@@ -1310,7 +1299,7 @@ class GameManager extends GameCanvas implements Runnable {
               graphics.setColor(0, 0, 0);
               graphics.fillRect(n + (this.HP >> 2), n2, 16 - (this.HP >> 2), 4);
             }
-          } else if (this.status != 3) {
+          } else if (this.status != GM_INV) {
             graphics.setClip(0, 16, 16, 2);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 16, 16, 2);
@@ -1325,7 +1314,7 @@ class GameManager extends GameCanvas implements Runnable {
           }
           this.showHP = false;
         }
-        if (this.status != 3) {
+        if (this.status != GM_INV) {
           n = 1;
           for (int i = 0; i < 4; ++i) {
             if (this.showBlood[i][1] <= 0) continue;
@@ -1353,15 +1342,15 @@ class GameManager extends GameCanvas implements Runnable {
             // instead of drawing the hit number.
             if (this.showBlood[i][1] == 1) {
               if (this.availBG) {
-                graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+                graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, Graphics.TOP | Graphics.LEFT);
               }
             } else {
-              graphics.drawImage(this.invgfx, n2 - 32, n11 - 80, 16 | 4);
+              graphics.drawImage(this.invgfx, n2 - 32, n11 - 80, Graphics.TOP | Graphics.LEFT);
               text = new StringBuffer("");
               text.append(this.showBlood[i][0]);
               graphics.setClip(n2 - 8, n11 - 9, 32, 32);
               graphics.setColor(255, 255, 255);
-              graphics.drawString(text.toString(), n2 + 8, n11 + 9 - (fontHeight >> 1), 16 | 1);
+              graphics.drawString(text.toString(), n2 + 8, n11 + 9 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             --this.showBlood[i][1];
             // When slot 2's counter reaches zero, the HP bar is queued for repaint.
@@ -1370,7 +1359,7 @@ class GameManager extends GameCanvas implements Runnable {
           }
         }
       }
-      if (this.status == 7) {
+      if (this.status == GM_MAP) {
         // 32x32 cells at 2 px each fill the 64x64 map box. Grid lines fall every 8 px, i.e. every
         // 4 cells.
         int n12 = this.view.xLoc + (this.view.xSize - 64 >> 2) * 3;
@@ -1459,9 +1448,9 @@ class GameManager extends GameCanvas implements Runnable {
     graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
     n2 -= 2;
     graphics.setColor(0, 0, 0);
-    graphics.drawString(stringBuffer.toString(), n + 1, n2 + 1, 16 | 1);
+    graphics.drawString(stringBuffer.toString(), n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(255, 255, 0);
-    graphics.drawString(stringBuffer.toString(), n, n2, 16 | 1);
+    graphics.drawString(stringBuffer.toString(), n, n2, Graphics.TOP | Graphics.HCENTER);
   }
 
   int drawSmallText(Graphics graphics, int n, int n2, StringBuffer stringBuffer, int n3) {
@@ -1483,9 +1472,9 @@ class GameManager extends GameCanvas implements Runnable {
       // 1 yellow, 2 cyan).
       graphics.setColor(0, 0, 0);
       if (i == 0) {
-        graphics.drawString(stringBuffer.toString().substring(n4, n5), n + 1, n2 + 1, 16 | 1);
+        graphics.drawString(stringBuffer.toString().substring(n4, n5), n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n + 1, n2 + 1, 16 | 1);
+        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
       }
       switch (n3) {
         case 0: {
@@ -1501,9 +1490,9 @@ class GameManager extends GameCanvas implements Runnable {
         }
       }
       if (i == 0) {
-        graphics.drawString(stringBuffer.toString().substring(n4, n5), n, n2, 16 | 1);
+        graphics.drawString(stringBuffer.toString().substring(n4, n5), n, n2, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n, n2, 16 | 1);
+        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n, n2, Graphics.TOP | Graphics.HCENTER);
       }
       n2 += fontHeight + 1;
     }
@@ -1517,7 +1506,7 @@ class GameManager extends GameCanvas implements Runnable {
     graphics.fillRect(0, 0, this.gameWidth, this.gameHeight);
     graphics.setClip(0, this.view.ySize + this.rowBorder + 2, this.gameWidth, 24);
     if (this.availBG) {
-      graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+      graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, Graphics.TOP | Graphics.LEFT);
       this.drawHand(graphics);
     }
     this.redrawBG = false;
@@ -1530,42 +1519,42 @@ class GameManager extends GameCanvas implements Runnable {
     int n = this.colBorder + 19;
     int n2 = this.view.ySize + this.rowBorder + 4;
     graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
-    graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, 16 | 4);
+    graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, Graphics.TOP | Graphics.LEFT);
     if (this.invItem[12] != 0) {
       int n3 = this.view.itemType[this.invItem[12] - 1] - 1 >> 3;
       // Item icons come from invgfx: category c picks column (c & 1) and row (c >> 1), left of and
       // above the slot.
-      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n3 & 1) * this.invSquareSize, n2 - (n3 >> 1) * this.invSquareSize, 16 | 4);
+      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n3 & 1) * this.invSquareSize, n2 - (n3 >> 1) * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
     } else {
-      graphics.drawImage(this.invgfx, n, n2 - 2 * this.invSquareSize, 16 | 4);
+      graphics.drawImage(this.invgfx, n, n2 - 2 * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   void drawInv(Graphics graphics) {
     int n;
     int n2;
-    for (int i = 0; i < 16; ++i) {
+    for (int i = 0; i < MAX_INV; ++i) {
       n = this.invSquareXY[i][0];
       n2 = this.invSquareXY[i][1];
       graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
       if (this.itemSelect == i) {
         // The selected slot uses the sheet row one square above the normal slot frame.
-        graphics.drawImage(this.invgfx, n, n2 - this.invSquareSize, 16 | 4);
+        graphics.drawImage(this.invgfx, n, n2 - this.invSquareSize, Graphics.TOP | Graphics.LEFT);
         continue;
       }
-      graphics.drawImage(this.invgfx, n, n2, 16 | 4);
+      graphics.drawImage(this.invgfx, n, n2, Graphics.TOP | Graphics.LEFT);
     }
     int n3 = this.availBG ? 46 + this.view.xLoc : 60 + this.view.xLoc;
     int n4 = this.availBG ? this.view.yLoc + 3 : 8;
     graphics.setClip(n3, n4, 56, 72);
-    graphics.drawImage(this.inv2gfx, n3, n4, 16 | 4);
-    for (int i = 0; i < 16; ++i) {
+    graphics.drawImage(this.inv2gfx, n3, n4, Graphics.TOP | Graphics.LEFT);
+    for (int i = 0; i < MAX_INV; ++i) {
       if (this.invItem[i] == 0) continue;
       int n5 = this.view.itemType[this.invItem[i] - 1] - 1 >> 3;
       n = this.invSquareXY[i][0];
       n2 = this.invSquareXY[i][1];
       graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
-      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n5 & 1) * this.invSquareSize, n2 - (n5 >> 1) * this.invSquareSize, 16 | 4);
+      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n5 & 1) * this.invSquareSize, n2 - (n5 >> 1) * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
     n = this.invSquareXY[this.itemCurrent][0];
