@@ -278,12 +278,12 @@ class GameManager extends GameCanvas implements Runnable {
   /**
    * A failed settings write is ignored. The in-memory flag and cursor still change.
    */
-  public void changeCont(int n, boolean bl) {
+  public void changeCont(int option, boolean cont) {
     StringBuffer stringBuffer = new StringBuffer("DUNS");
-    this.option = n;
-    this.options[0] = bl;
+    this.option = option;
+    this.options[0] = cont;
     try {
-      Settings.setValue(Settings.GM_CONT, bl, stringBuffer);
+      Settings.setValue(Settings.GM_CONT, cont, stringBuffer);
     }
     catch (RecordStoreException recordStoreException) {
     }
@@ -294,7 +294,7 @@ class GameManager extends GameCanvas implements Runnable {
     try {
       // stop() or a new start() replaces animationThread, and this loop exits on its next check.
       while (thread == this.animationThread) {
-        long l = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         if (this.isShown()) {
           this.input();
           if (!this.isPaused) {
@@ -305,9 +305,9 @@ class GameManager extends GameCanvas implements Runnable {
         }
         // Frames are paced to 200 ms. If a frame took 200 ms or more, the loop only yields, so
         // slow frames are not made up.
-        if ((l = System.currentTimeMillis() - l) < MILLIS_PER_TICK) {
+        if ((time = System.currentTimeMillis() - time) < MILLIS_PER_TICK) {
           synchronized (this) {
-            this.wait(MILLIS_PER_TICK - l);
+            this.wait(MILLIS_PER_TICK - time);
             continue;
           }
         }
@@ -321,9 +321,9 @@ class GameManager extends GameCanvas implements Runnable {
   }
 
   public void input() {
-    int n = this.getKeyStates();
+    int keyStates = this.getKeyStates();
     // While the pause menu is visible, these keys are ignored so only up/down/fire reach the menu.
-    if ((n & LEFT_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((keyStates & LEFT_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bLeftHeld) {
         // Left/right and A/B are edge-triggered: one action per press, not per frame held.
         this.gameAction[++this.gameActionCount & 31] = GM_LEFT;
@@ -332,7 +332,7 @@ class GameManager extends GameCanvas implements Runnable {
     } else {
       this.bLeftHeld = false;
     }
-    if ((n & RIGHT_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((keyStates & RIGHT_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bRightHeld) {
         this.gameAction[++this.gameActionCount & 31] = GM_RIGHT;
       }
@@ -340,7 +340,7 @@ class GameManager extends GameCanvas implements Runnable {
     } else {
       this.bRightHeld = false;
     }
-    if ((n & UP_PRESSED) != 0) {
+    if ((keyStates & UP_PRESSED) != 0) {
       if (this.isPaused && this.isShown()) {
         // Moves the menu cursor up, wrapping past 0 and skipping disabled options. The loop is
         // capped at options.length steps so it cannot spin. init() always enables options 1, 4 and
@@ -367,7 +367,7 @@ class GameManager extends GameCanvas implements Runnable {
     } else {
       this.bUpHeld = false;
     }
-    if ((n & DOWN_PRESSED) != 0) {
+    if ((keyStates & DOWN_PRESSED) != 0) {
       if (this.isPaused && this.isShown()) {
         ++this.option;
         for (int i = 0; i < this.options.length; ++i) {
@@ -389,7 +389,7 @@ class GameManager extends GameCanvas implements Runnable {
     } else {
       this.bDownHeld = false;
     }
-    if ((n & FIRE_PRESSED) != 0) {
+    if ((keyStates & FIRE_PRESSED) != 0) {
       if (!this.bFireHeld) {
         if (this.isPaused && this.isShown()) {
           this.choose();
@@ -401,7 +401,7 @@ class GameManager extends GameCanvas implements Runnable {
     } else {
       this.bFireHeld = false;
     }
-    if ((n & GAME_A_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((keyStates & GAME_A_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bAHeld) {
         this.gameAction[++this.gameActionCount & 31] = GM_LSIDE;
       }
@@ -409,7 +409,7 @@ class GameManager extends GameCanvas implements Runnable {
     } else {
       this.bAHeld = false;
     }
-    if ((n & GAME_B_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((keyStates & GAME_B_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bBHeld) {
         this.gameAction[++this.gameActionCount & 31] = GM_RSIDE;
       }
@@ -419,7 +419,7 @@ class GameManager extends GameCanvas implements Runnable {
     }
     // GAME_C cycles play -> inventory -> map -> play. Setting count equal to current discards
     // actions queued for the old screen so they are not replayed on the new one.
-    if ((n & GAME_C_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
+    if ((keyStates & GAME_C_PRESSED) != 0 && (!this.isPaused || !this.isShown())) {
       if (!this.bCHeld) {
         if (this.status == GM_PLAY) {
           this.itemSelect = -1;
@@ -534,20 +534,20 @@ class GameManager extends GameCanvas implements Runnable {
     }
   }
 
-  public void keyPressed(int n) {
+  public void keyPressed(int keyCode) {
     // Negative key codes stop the loop and open the midlet menu. The second flag is true only
     // while a game is under way (status not 0, 1 or 4).
-    if (n < 0) {
+    if (keyCode < 0) {
       this.stop();
       this.midlet.hordeCanvasMenu(this.options[0], this.status != GM_MENU && this.status != GM_NEW_GAME && this.status != GM_DEAD);
     }
   }
 
-  public void manHit(int n, int n2, int n3, int n4) {
-    if (n2 != 0) {
-      n2 = this.calcHit(n2, n4, this.iDef, 10, false, true);
+  public void manHit(int side, int damage, int frames, int recovery) {
+    if (damage != 0) {
+      damage = this.calcHit(damage, recovery, this.iDef, 10, false, true);
     }
-    this.HP -= n2;
+    this.HP -= damage;
     this.showHP = true;
     // Death happens only when HP goes below zero. Exactly 0 HP keeps the player alive. Death
     // clears the continue flag, drops menu option 3 and starts the status 4 animation.
@@ -558,73 +558,73 @@ class GameManager extends GameCanvas implements Runnable {
       this.status = GM_DEAD;
       this.ticks = 0;
     }
-    // Converts the absolute attack side n into a side relative to facing, then picks a blood slot:
+    // Converts the absolute attack side into a side relative to facing, then picks a blood slot:
     // relative 0 -> slot 2, 1 -> 3, 2 -> 0, 3 -> 1, i.e. (relative + 2) & 3. For example, facing
     // EAST (1) and hit from NORTH (0) gives (0 - 1) & 3 = 3, so slot 1. draw() offsets slot 0 up,
     // 1 right, 2 down, 3 left, and uses [1] as a frame countdown.
-    switch (n - this.direction & 3) {
+    switch (side - this.direction & 3) {
       case 0: {
-        this.showBlood[2][0] = n2;
-        this.showBlood[2][1] = n3;
+        this.showBlood[2][0] = damage;
+        this.showBlood[2][1] = frames;
         break;
       }
       case 1: {
-        this.showBlood[3][0] = n2;
-        this.showBlood[3][1] = n3;
+        this.showBlood[3][0] = damage;
+        this.showBlood[3][1] = frames;
         break;
       }
       case 2: {
-        this.showBlood[0][0] = n2;
-        this.showBlood[0][1] = n3;
+        this.showBlood[0][0] = damage;
+        this.showBlood[0][1] = frames;
         break;
       }
       case 3: {
-        this.showBlood[1][0] = n2;
-        this.showBlood[1][1] = n3;
+        this.showBlood[1][0] = damage;
+        this.showBlood[1][1] = frames;
       }
     }
-    if (n2 > 0) {
+    if (damage > 0) {
       this.gameEffects.playHit();
     }
   }
 
   /**
-   * Damage roll. str is taken from the unreduced n before defence is subtracted. Example: n=12,
-   * n3=5 with no scrolls rolls Util.getRandomInt(0, 7). With bl2 and scrolls[1] the defence counts
-   * 1.5x: 12 - (5+2) = 5, so the range is 0..5. With bl and scrolls[2], str = (12-5)>>1 = 3 and
-   * the range is 3..10. A negative roll is clamped to 0.
+   * Damage roll. str is taken from the unreduced attack before defence is subtracted. Example:
+   * attack=12, defence=5 with no scrolls rolls Util.getRandomInt(0, 7). With playerDefends and
+   * scrolls[1] the defence counts 1.5x: 12 - (5+2) = 5, so the range is 0..5. With playerAttacks
+   * and scrolls[2], str = (12-5)>>1 = 3 and the range is 3..10. A negative roll is clamped to 0.
    */
-  public int calcHit(int n, int n2, int n3, int n4, boolean bl, boolean bl2) {
+  public int calcHit(int attack, int recovery, int defence, int n4, boolean playerAttacks, boolean playerDefends) {
     int str = 0;
-    if (bl && this.view.scrolls[2] > 0) {
-      str = n - n3 >> 1;
+    if (playerAttacks && this.view.scrolls[2] > 0) {
+      str = attack - defence >> 1;
     }
-    n = n - (bl2 && this.view.scrolls[1] > 0 ? n3 + (n3 >> 1) : n3);
-    n2 = n3 = Util.getRandomInt(str, n + str);
-    if (n3 < 0) {
-      n2 = 0;
+    attack -= playerDefends && this.view.scrolls[1] > 0 ? defence + (defence >> 1) : defence;
+    int hit = Util.getRandomInt(str, attack + str);
+    if (hit < 0) {
+      hit = 0;
     }
-    return n2;
+    return hit;
   }
 
-  String fromUTF8(byte[] arrby) {
-    int n = arrby.length;
-    char[] arrc = new char[n];
-    int n2 = 0;
-    int n3 = 0;
-    for (int i = 0; i < n; ++i) {
-      if ((n2 = arrby[i] & 255) >= 128) {
-        if (n2 < 224) {
-          n2 = ((n2 & 31) << 6) + (arrby[++i] & 63);
+  String fromUTF8(byte[] bytes) {
+    int length = bytes.length;
+    char[] chars = new char[length];
+    int c = 0;
+    int count = 0;
+    for (int i = 0; i < length; ++i) {
+      if ((c = bytes[i] & 255) >= 128) {
+        if (c < 224) {
+          c = ((c & 31) << 6) + (bytes[++i] & 63);
         } else {
-          n2 = ((n2 & 15) << 12) + ((arrby[++i] & 63) << 6) + (arrby[++i] & 63);
+          c = ((c & 15) << 12) + ((bytes[++i] & 63) << 6) + (bytes[++i] & 63);
           // skip the byte order mark
-          if (n2 == '\ufeff') continue;
+          if (c == '\ufeff') continue;
         }
       }
-      arrc[n3++] = (char)n2;
+      chars[count++] = (char)c;
     }
-    return new String(arrc, 0, n3);
+    return new String(chars, 0, count);
   }
 
   private void tick() {
@@ -761,10 +761,10 @@ class GameManager extends GameCanvas implements Runnable {
         break;
       }
       case GM_PLAY: {
-        int n = this.xMap;
-        int n2 = this.yMap;
-        int n3 = this.xMap;
-        int n4 = this.yMap;
+        int oldX = this.xMap;
+        int oldY = this.yMap;
+        int newX = this.xMap;
+        int newY = this.yMap;
         if (this.iRecovery > 0) {
           --this.iRecovery;
         }
@@ -772,53 +772,53 @@ class GameManager extends GameCanvas implements Runnable {
           this.gameActionCurrent = this.gameActionCurrent + 1 & 31;
           if (this.gameAction[this.gameActionCurrent] == GM_UP) {
             if (this.direction == NORTH) {
-              --n4;
+              --newY;
             } else if (this.direction == EAST) {
-              ++n3;
+              ++newX;
             } else if (this.direction == SOUTH) {
-              ++n4;
+              ++newY;
             } else if (this.direction == WEST) {
-              --n3;
+              --newX;
             }
           }
           if (this.gameAction[this.gameActionCurrent] == GM_DOWN) {
             if (this.direction == NORTH) {
-              ++n4;
+              ++newY;
             } else if (this.direction == EAST) {
-              --n3;
+              --newX;
             } else if (this.direction == SOUTH) {
-              --n4;
+              --newY;
             } else if (this.direction == WEST) {
-              ++n3;
+              ++newX;
             }
           }
           if (this.gameAction[this.gameActionCurrent] == GM_LSIDE) {
             if (this.direction == NORTH) {
-              --n3;
+              --newX;
             } else if (this.direction == EAST) {
-              --n4;
+              --newY;
             } else if (this.direction == SOUTH) {
-              ++n3;
+              ++newX;
             } else if (this.direction == WEST) {
-              ++n4;
+              ++newY;
             }
           }
           if (this.gameAction[this.gameActionCurrent] == GM_RSIDE) {
             if (this.direction == NORTH) {
-              ++n3;
+              ++newX;
             } else if (this.direction == EAST) {
-              ++n4;
+              ++newY;
             } else if (this.direction == SOUTH) {
-              --n3;
+              --newX;
             } else if (this.direction == WEST) {
-              --n4;
+              --newY;
             }
           }
           // Movement only happens if the candidate square changed and moveCollision rejects it as
           // blocked. Turning is handled separately and never collides.
-          if ((this.xMap != n3 || this.yMap != n4) && !this.view.moveCollision(n3, n4)) {
-            this.xMap = n3;
-            this.yMap = n4;
+          if ((this.xMap != newX || this.yMap != newY) && !this.view.moveCollision(newX, newY)) {
+            this.xMap = newX;
+            this.yMap = newY;
             this.showText = 0;
           }
           if (this.gameAction[this.gameActionCurrent] == GM_LEFT) {
@@ -836,24 +836,24 @@ class GameManager extends GameCanvas implements Runnable {
             this.showText = 0;
           }
           if (this.gameAction[this.gameActionCurrent] == GM_FIRE) {
-            n3 = this.xMap;
-            n4 = this.yMap;
+            newX = this.xMap;
+            newY = this.yMap;
             if (this.direction == NORTH) {
-              --n4;
+              --newY;
             } else if (this.direction == EAST) {
-              ++n3;
+              ++newX;
             } else if (this.direction == SOUTH) {
-              ++n4;
+              ++newY;
             } else if (this.direction == WEST) {
-              --n3;
+              --newX;
             }
             // No monster hit is attempted while recovering. hit is then 0, and the else branch
             // below is skipped because iRecovery is still positive.
-            int hit = this.iRecovery != 0 ? 0 : this.view.attackMon(n3, n4, this.iAtt, this.iDex);
+            int hit = this.iRecovery != 0 ? 0 : this.view.attackMon(newX, newY, this.iAtt, this.iDex);
             // -1 from attackMon means nothing to attack ahead. Fire then tries the door in front,
             // and failing that the current square.
             if (hit == -1) {
-              if (!this.view.doorOpenClose(n3, n4)) {
+              if (!this.view.doorOpenClose(newX, newY)) {
                 this.showText = this.view.checkSpecial(this.xMap, this.yMap);
                 if (this.showText != 0) {
                   this.textTimer = 30;
@@ -886,8 +886,8 @@ class GameManager extends GameCanvas implements Runnable {
           this.ticks = 0;
           break;
         }
-        if (this.xMap != n || this.yMap != n2) {
-          this.view.checkMap(n, n2, false);
+        if (this.xMap != oldX || this.yMap != oldY) {
+          this.view.checkMap(oldX, oldY, false);
           this.showItem = this.view.checkMap(this.xMap, this.yMap, true);
         }
         this.view.doorUpdate();
@@ -964,45 +964,45 @@ class GameManager extends GameCanvas implements Runnable {
         }
         // Category = (type - 1) >> 3, eight types per category, or -1 for an empty slot. Example:
         // type 10 gives category 1, variant (10-1) & 7 = 1.
-        int n5 = this.invItem[this.itemSelect] != 0 ? this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 >> 3 : -1;
-        int n6 = this.invItem[this.itemCurrent] != 0 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 >> 3 : -1;
-        boolean bl = true;
+        int selectCategory = this.invItem[this.itemSelect] != 0 ? this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 >> 3 : -1;
+        int currentCategory = this.invItem[this.itemCurrent] != 0 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 >> 3 : -1;
+        boolean allowed = true;
         // Slots 8..15 accept only their category: 0 -> 8, 1 and 8 -> 12, 2 -> 11, 3 -> 10, 4 -> 13
         // or 14, 5 -> 9, 7 -> 15. Category 6 can be in neither slot of a move that touches 8..15.
         // Empty slots pass every check.
         if (this.itemCurrent >= 8 || this.itemSelect >= 8) {
-          if (n5 == 0 && this.itemCurrent != 8 && this.itemCurrent >= 8 || n6 == 0 && this.itemSelect != 8 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 0 && this.itemCurrent != 8 && this.itemCurrent >= 8 || currentCategory == 0 && this.itemSelect != 8 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 1 && this.itemCurrent != 12 && this.itemCurrent >= 8 || n6 == 1 && this.itemSelect != 12 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 1 && this.itemCurrent != 12 && this.itemCurrent >= 8 || currentCategory == 1 && this.itemSelect != 12 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 2 && this.itemCurrent != 11 && this.itemCurrent >= 8 || n6 == 2 && this.itemSelect != 11 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 2 && this.itemCurrent != 11 && this.itemCurrent >= 8 || currentCategory == 2 && this.itemSelect != 11 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 3 && this.itemCurrent != 10 && this.itemCurrent >= 8 || n6 == 3 && this.itemSelect != 10 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 3 && this.itemCurrent != 10 && this.itemCurrent >= 8 || currentCategory == 3 && this.itemSelect != 10 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 4 && this.itemCurrent != 13 && this.itemCurrent != 14 && this.itemCurrent >= 8 || n6 == 4 && this.itemSelect != 13 && this.itemSelect != 14 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 4 && this.itemCurrent != 13 && this.itemCurrent != 14 && this.itemCurrent >= 8 || currentCategory == 4 && this.itemSelect != 13 && this.itemSelect != 14 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 5 && this.itemCurrent != 9 && this.itemCurrent >= 8 || n6 == 5 && this.itemSelect != 9 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 5 && this.itemCurrent != 9 && this.itemCurrent >= 8 || currentCategory == 5 && this.itemSelect != 9 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 6 || n6 == 6) {
-            bl = false;
+          if (selectCategory == 6 || currentCategory == 6) {
+            allowed = false;
           }
-          if (n5 == 7 && this.itemCurrent != 15 && this.itemCurrent >= 8 || n6 == 7 && this.itemSelect != 15 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 7 && this.itemCurrent != 15 && this.itemCurrent >= 8 || currentCategory == 7 && this.itemSelect != 15 && this.itemSelect >= 8) {
+            allowed = false;
           }
-          if (n5 == 8 && this.itemCurrent != 12 && this.itemCurrent >= 8 || n6 == 8 && this.itemSelect != 12 && this.itemSelect >= 8) {
-            bl = false;
+          if (selectCategory == 8 && this.itemCurrent != 12 && this.itemCurrent >= 8 || currentCategory == 8 && this.itemSelect != 12 && this.itemSelect >= 8) {
+            allowed = false;
           }
         }
-        if (!bl) break;
+        if (!allowed) break;
         // Putting a category 5 item on slot 9 uses it instead of swapping: +10 HP capped at maxHP.
         // It is consumed only when HP is below maxHP.
-        if (this.itemCurrent == 9 && n5 == 5) {
+        if (this.itemCurrent == 9 && selectCategory == 5) {
           if (this.HP < this.maxHP) {
             this.invItem[this.itemSelect] = 0;
             this.HP += 10;
@@ -1016,45 +1016,45 @@ class GameManager extends GameCanvas implements Runnable {
           // subtracts them for the item leaving 8..15. Swaps inside one half change no stats.
           // Tables: helmet pairs (def, dex) for categories 0 and 7; sword pairs as attack for 1
           // and as defence for 2 and 3; ring triples (att, def, dex) for 4.
-          if (n5 >= 0 && this.itemCurrent >= 8 && this.itemSelect < 8 || n6 >= 0 && this.itemSelect >= 8 && this.itemCurrent < 8) {
-            int n = this.itemCurrent < 8 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 & 7 : this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 & 7;
-            int n2 = this.itemCurrent < 8 ? n6 : n5;
-            if (n2 == 0 || n2 == 7) {
-              this.iDef += this.view.helmet[n + n];
-              this.iDex -= this.view.helmet[n + n + 1];
-            } else if (n2 == 1) {
-              this.iAtt += this.view.sword[n + n];
-              this.iDex -= this.view.sword[n + n + 1];
-            } else if (n2 == 2 || n2 == 3) {
-              this.iDef += this.view.sword[n + n];
-              this.iDex -= this.view.sword[n + n + 1];
-            } else if (n2 == 4) {
-              this.iAtt += this.view.ring[n + n + n];
-              this.iDef += this.view.ring[n + n + n + 1];
-              this.iDex -= this.view.ring[n + n + n + 2];
+          if (selectCategory >= 0 && this.itemCurrent >= 8 && this.itemSelect < 8 || currentCategory >= 0 && this.itemSelect >= 8 && this.itemCurrent < 8) {
+            int variant = this.itemCurrent < 8 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 & 7 : this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 & 7;
+            int category = this.itemCurrent < 8 ? currentCategory : selectCategory;
+            if (category == 0 || category == 7) {
+              this.iDef += this.view.helmet[variant + variant];
+              this.iDex -= this.view.helmet[variant + variant + 1];
+            } else if (category == 1) {
+              this.iAtt += this.view.sword[variant + variant];
+              this.iDex -= this.view.sword[variant + variant + 1];
+            } else if (category == 2 || category == 3) {
+              this.iDef += this.view.sword[variant + variant];
+              this.iDex -= this.view.sword[variant + variant + 1];
+            } else if (category == 4) {
+              this.iAtt += this.view.ring[variant + variant + variant];
+              this.iDef += this.view.ring[variant + variant + variant + 1];
+              this.iDex -= this.view.ring[variant + variant + variant + 2];
             }
           }
-          if (n5 >= 0 && this.itemSelect >= 8 && this.itemCurrent < 8 || n6 >= 0 && this.itemCurrent >= 8 && this.itemSelect < 8) {
-            int n = this.itemSelect < 8 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 & 7 : this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 & 7;
-            int n2 = this.itemSelect < 8 ? n6 : n5;
-            if (n2 == 0 || n2 == 7) {
-              this.iDef -= this.view.helmet[n + n];
-              this.iDex += this.view.helmet[n + n + 1];
-            } else if (n2 == 1) {
-              this.iAtt -= this.view.sword[n + n];
-              this.iDex += this.view.sword[n + n + 1];
-            } else if (n2 == 2 || n2 == 3) {
-              this.iDef -= this.view.sword[n + n];
-              this.iDex += this.view.sword[n + n + 1];
-            } else if (n2 == 4) {
-              this.iAtt -= this.view.ring[n + n + n];
-              this.iDef -= this.view.ring[n + n + n + 1];
-              this.iDex += this.view.ring[n + n + n + 2];
+          if (selectCategory >= 0 && this.itemSelect >= 8 && this.itemCurrent < 8 || currentCategory >= 0 && this.itemCurrent >= 8 && this.itemSelect < 8) {
+            int variant = this.itemSelect < 8 ? this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1 & 7 : this.view.itemType[this.invItem[this.itemSelect] - 1] - 1 & 7;
+            int category = this.itemSelect < 8 ? currentCategory : selectCategory;
+            if (category == 0 || category == 7) {
+              this.iDef -= this.view.helmet[variant + variant];
+              this.iDex += this.view.helmet[variant + variant + 1];
+            } else if (category == 1) {
+              this.iAtt -= this.view.sword[variant + variant];
+              this.iDex += this.view.sword[variant + variant + 1];
+            } else if (category == 2 || category == 3) {
+              this.iDef -= this.view.sword[variant + variant];
+              this.iDex += this.view.sword[variant + variant + 1];
+            } else if (category == 4) {
+              this.iAtt -= this.view.ring[variant + variant + variant];
+              this.iDef -= this.view.ring[variant + variant + variant + 1];
+              this.iDex += this.view.ring[variant + variant + variant + 2];
             }
           }
-          byte by = this.invItem[this.itemCurrent];
+          byte moved = this.invItem[this.itemCurrent];
           this.invItem[this.itemCurrent] = this.invItem[this.itemSelect];
-          this.invItem[this.itemSelect] = by;
+          this.invItem[this.itemSelect] = moved;
         }
         this.itemSelect = -1;
         break;
@@ -1100,8 +1100,8 @@ class GameManager extends GameCanvas implements Runnable {
   }
 
   public void draw() {
-    int n;
-    int n2;
+    int x;
+    int y;
     StringBuffer text;
     Graphics graphics = this.getGraphics();
     graphics.setFont(GAME_FONT);
@@ -1121,13 +1121,13 @@ class GameManager extends GameCanvas implements Runnable {
             graphics.drawLine(this.colBorder + this.ticks + (i << 3), this.rowBorder, this.colBorder + this.ticks + (i << 3), this.rowBorder + this.view.ySize - 1);
           }
         } else {
-          int n3 = 0;
+          int found = 0;
           for (int i = 0; i < this.view.totSecret; ++i) {
             if (this.view.secretFound[i] != 1) continue;
-            ++n3;
+            ++found;
           }
           text = new StringBuffer("");
-          text.append(n3);
+          text.append(found);
           text.append(this.dict.getString(Dictionary.OF));
           text.append(this.view.totSecret);
           this.drawSmallText(graphics, this.gameWidth >> 1, this.rowBorder + (this.view.ySize >> 1) - (fontHeight << 1), text, 0);
@@ -1148,42 +1148,42 @@ class GameManager extends GameCanvas implements Runnable {
             if (this.bStory == null) {
               return;
             }
-            n = 2;
+            x = 2;
             // ticks acts as the scroll line: ticks = 1 starts text at y 0, and each further tick
             // moves it up one font line.
-            n2 = fontHeight - fontHeight * this.ticks;
-            int n4 = n;
-            int n5 = n2;
-            int n6 = 0;
+            y = fontHeight - fontHeight * this.ticks;
+            int lineX = x;
+            int lineY = y;
+            int wordStart = 0;
             for (int i = 0; i < this.storyStr.length(); ++i) {
               if (this.storyStr.charAt(i) != ' ' && this.storyStr.charAt(i) != '\n') continue;
               // Word wrap at spaces and newlines, with a 2 px margin on each side. Lines below the
               // screen stop the loop.
-              if (n4 + GAME_FONT.stringWidth(this.storyStr.substring(n6, i)) > this.gameWidth - 4) {
-                n4 = n;
-                if ((n5 += fontHeight) > this.gameHeight) break;
-                if (this.storyStr.charAt(n6) == ' ' && n6 < i) {
-                  ++n6;
+              if (lineX + GAME_FONT.stringWidth(this.storyStr.substring(wordStart, i)) > this.gameWidth - 4) {
+                lineX = x;
+                if ((lineY += fontHeight) > this.gameHeight) break;
+                if (this.storyStr.charAt(wordStart) == ' ' && wordStart < i) {
+                  ++wordStart;
                 }
               }
-              graphics.drawString(this.storyStr.substring(n6, i), n4, n5, Graphics.TOP | Graphics.LEFT);
+              graphics.drawString(this.storyStr.substring(wordStart, i), lineX, lineY, Graphics.TOP | Graphics.LEFT);
               if (this.storyStr.charAt(i) == ' ') {
-                n4 += GAME_FONT.stringWidth(this.storyStr.substring(n6, i));
-                if (n4 == n) {
+                lineX += GAME_FONT.stringWidth(this.storyStr.substring(wordStart, i));
+                if (lineX == x) {
                   ++i;
                 }
               }
               if (this.storyStr.charAt(i) == '\n') {
-                n4 = n;
-                if ((n5 += fontHeight) > this.gameHeight) break;
+                lineX = x;
+                if ((lineY += fontHeight) > this.gameHeight) break;
                 ++i;
               }
-              n6 = i;
+              wordStart = i;
             }
             this.bEnd = false;
             // bEnd is set when the last line fits on screen; tick() then refuses to scroll further
             // down.
-            if (n5 <= this.gameHeight - fontHeight) {
+            if (lineY <= this.gameHeight - fontHeight) {
               this.bEnd = true;
             }
             this.showItem = false;
@@ -1212,46 +1212,46 @@ class GameManager extends GameCanvas implements Runnable {
           this.clearItem = false;
         }
         if (this.iRecovery > 0) {
-          n = this.gameWidth - 16 >> 1;
-          n2 = (this.view.ySize - 16 >> 1) + this.view.yLoc;
-          graphics.setClip(n, n2, 16, 16);
-          graphics.drawImage(this.invgfx, n - 32, n2 - 80, Graphics.TOP | Graphics.LEFT);
+          x = this.gameWidth - 16 >> 1;
+          y = (this.view.ySize - 16 >> 1) + this.view.yLoc;
+          graphics.setClip(x, y, 16, 16);
+          graphics.drawImage(this.invgfx, x - 32, y - 80, Graphics.TOP | Graphics.LEFT);
           StringBuffer stringBuffer = new StringBuffer("");
           stringBuffer.append(this.iHit);
-          graphics.setClip(n - 8, n2 - 9, 32, 32);
+          graphics.setClip(x - 8, y - 9, 32, 32);
           graphics.setColor(255, 255, 255);
-          graphics.drawString(stringBuffer.toString(), n + 8, n2 + 9 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString(stringBuffer.toString(), x + 8, y + 9 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         if (this.compassDirec != this.direction) {
           this.compassDirec = this.direction;
-          n = this.view.xLoc + 62;
-          n2 = this.view.yLoc + this.view.ySize + 11;
-          graphics.setClip(n, n2, 11, 11);
-          graphics.drawImage(this.bggfx, n - this.compassDirec * 11, n2 - 24, Graphics.TOP | Graphics.LEFT);
+          x = this.view.xLoc + 62;
+          y = this.view.yLoc + this.view.ySize + 11;
+          graphics.setClip(x, y, 11, 11);
+          graphics.drawImage(this.bggfx, x - this.compassDirec * 11, y - 24, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showText != 0) {
-          n = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight + 2) : this.gameHeight - 5;
+          y = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight + 2) : this.gameHeight - 5;
           text = new StringBuffer("");
           text.append(this.dict.getString(this.showText));
-          this.drawSmallText(graphics, this.gameWidth >> 1, n, text, 0);
+          this.drawSmallText(graphics, this.gameWidth >> 1, y, text, 0);
           if (this.textTimer == 0) {
             this.showText = 0;
           } else {
             --this.textTimer;
           }
         }
-        n = this.view.xLoc + this.view.xSize - 12;
-        n2 = this.rowBorder + 2;
+        x = this.view.xLoc + this.view.xSize - 12;
+        y = this.rowBorder + 2;
         for (int i = 0; i < this.view.scrolls.length; ++i) {
-          graphics.setClip(n, n2, 12, 12);
+          graphics.setClip(x, y, 12, 12);
           // scrolls[i] counts frames down. The icon is solid above 16 and blinks by bit 1 during
           // the last 16 frames.
           if (this.view.scrolls[i] > 16 || (this.view.scrolls[i] & 2) != 0) {
-            graphics.drawImage(this.invgfx, n - (i & 1) * 12, n2 - (72 + (i >> 1) * 12), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.invgfx, x - (i & 1) * 12, y - (72 + (i >> 1) * 12), Graphics.TOP | Graphics.LEFT);
           }
           if (this.view.scrolls[i] == 0) continue;
           --this.view.scrolls[i];
-          n2 += 12;
+          y += 12;
         }
       } else if (this.status == GM_INV) {
         if (this.redrawBG) {
@@ -1261,16 +1261,15 @@ class GameManager extends GameCanvas implements Runnable {
         this.drawInv(graphics);
       } else if (this.status == GM_DEAD && this.ticks != 0) {
         for (int i = 0; i <= this.view.xSize / 5; ++i) {
-          int n7 = i * 5 + this.colBorder;
-          int n8 = n7 + 5;
-          n = this.availBG ? this.view.itemType[i] + this.rowBorder : this.view.itemType[i];
-          int n10 = n - 5;
-          if (n10 < this.rowBorder) {
-            graphics.setClip(n7, this.rowBorder, 5, n - this.rowBorder);
+          int left = i * 5 + this.colBorder;
+          y = this.availBG ? this.view.itemType[i] + this.rowBorder : this.view.itemType[i];
+          int top = y - 5;
+          if (top < this.rowBorder) {
+            graphics.setClip(left, this.rowBorder, 5, y - this.rowBorder);
           } else {
-            graphics.setClip(n7, n10, 5, 5);
+            graphics.setClip(left, top, 5, 5);
           }
-          graphics.drawImage(this.invgfx, n7 - 36, n10 - 73, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.invgfx, left - 36, top - 73, Graphics.TOP | Graphics.LEFT);
         }
       }
       if (this.status == GM_INV || this.status == GM_PLAY || this.status == GM_DEAD && this.ticks == 0 || this.status == GM_MAP && this.ticks == 1) {
@@ -1280,9 +1279,9 @@ class GameManager extends GameCanvas implements Runnable {
         }
         if (this.showHP || !this.availBG) {
           if (this.availBG) {
-            n = this.view.xLoc + 2;
-            n2 = this.view.yLoc + this.view.ySize + 20;
-            graphics.setClip(n, n2, 32, 4);
+            x = this.view.xLoc + 2;
+            y = this.view.yLoc + this.view.ySize + 20;
+            graphics.setClip(x, y, 32, 4);
             if (this.HP > 0) {
               if (this.HP > 32) {
                 graphics.setColor(0, 255, 0);
@@ -1293,11 +1292,11 @@ class GameManager extends GameCanvas implements Runnable {
               }
               // HP >> 2 gives bar pixels: HP 40 draws 10 px green and 6 px black. It is yellow
               // above 16 and red at 16 or below.
-              graphics.fillRect(n, n2, this.HP >> 2, 4);
+              graphics.fillRect(x, y, this.HP >> 2, 4);
             }
             if (this.HP < 64) {
               graphics.setColor(0, 0, 0);
-              graphics.fillRect(n + (this.HP >> 2), n2, 16 - (this.HP >> 2), 4);
+              graphics.fillRect(x + (this.HP >> 2), y, 16 - (this.HP >> 2), 4);
             }
           } else if (this.status != GM_INV) {
             graphics.setClip(0, 16, 16, 2);
@@ -1315,29 +1314,29 @@ class GameManager extends GameCanvas implements Runnable {
           this.showHP = false;
         }
         if (this.status != GM_INV) {
-          n = 1;
+          int offset = 1;
           for (int i = 0; i < 4; ++i) {
             if (this.showBlood[i][1] <= 0) continue;
-            n2 = this.availBG ? this.view.xLoc + 1 : 0;
-            int n11 = this.availBG ? this.view.yLoc + this.view.ySize + 3 : 0;
+            x = this.availBG ? this.view.xLoc + 1 : 0;
+            y = this.availBG ? this.view.yLoc + this.view.ySize + 3 : 0;
             switch (i) {
               case 0: {
-                n11 -= n;
+                y -= offset;
                 break;
               }
               case 1: {
-                n2 += n;
+                x += offset;
                 break;
               }
               case 2: {
-                n11 += n;
+                y += offset;
                 break;
               }
               case 3: {
-                n2 -= n;
+                x -= offset;
               }
             }
-            graphics.setClip(n2, n11, 16, 16);
+            graphics.setClip(x, y, 16, 16);
             // Counter value 1 is the last frame: the square is repainted from the background
             // instead of drawing the hit number.
             if (this.showBlood[i][1] == 1) {
@@ -1345,12 +1344,12 @@ class GameManager extends GameCanvas implements Runnable {
                 graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, Graphics.TOP | Graphics.LEFT);
               }
             } else {
-              graphics.drawImage(this.invgfx, n2 - 32, n11 - 80, Graphics.TOP | Graphics.LEFT);
+              graphics.drawImage(this.invgfx, x - 32, y - 80, Graphics.TOP | Graphics.LEFT);
               text = new StringBuffer("");
               text.append(this.showBlood[i][0]);
-              graphics.setClip(n2 - 8, n11 - 9, 32, 32);
+              graphics.setClip(x - 8, y - 9, 32, 32);
               graphics.setColor(255, 255, 255);
-              graphics.drawString(text.toString(), n2 + 8, n11 + 9 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+              graphics.drawString(text.toString(), x + 8, y + 9 - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             --this.showBlood[i][1];
             // When slot 2's counter reaches zero, the HP bar is queued for repaint.
@@ -1362,10 +1361,10 @@ class GameManager extends GameCanvas implements Runnable {
       if (this.status == GM_MAP) {
         // 32x32 cells at 2 px each fill the 64x64 map box. Grid lines fall every 8 px, i.e. every
         // 4 cells.
-        int n12 = this.view.xLoc + (this.view.xSize - 64 >> 2) * 3;
-        int n13 = this.view.yLoc + (this.view.ySize - 64 >> 1);
-        if (n13 < 0) {
-          n13 = 0;
+        int mapX = this.view.xLoc + (this.view.xSize - 64 >> 2) * 3;
+        int mapY = this.view.yLoc + (this.view.ySize - 64 >> 1);
+        if (mapY < 0) {
+          mapY = 0;
         }
         graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
         if (this.ticks == 1 || this.redrawBG) {
@@ -1373,30 +1372,30 @@ class GameManager extends GameCanvas implements Runnable {
             this.drawBackground(graphics);
           }
           graphics.setColor(0, 128, 54);
-          graphics.fillRect(n12, n13, 64, 64);
+          graphics.fillRect(mapX, mapY, 64, 64);
           for (int i = 0; i <= 8; ++i) {
             graphics.setColor(0, 160, 54);
-            graphics.drawLine(n12, n13 + (i << 3), n12 + 64, n13 + (i << 3));
-            graphics.drawLine(n12 + (i << 3), n13, n12 + (i << 3), n13 + 64);
+            graphics.drawLine(mapX, mapY + (i << 3), mapX + 64, mapY + (i << 3));
+            graphics.drawLine(mapX + (i << 3), mapY, mapX + (i << 3), mapY + 64);
           }
           for (int i = 0; i < 32; ++i) {
             for (int j = 0; j < 32; ++j) {
-              byte by;
+              byte tile;
               // Only cells whose mapItem bit 4 is set are drawn.
               if ((this.view.mapItem[j][i] & 4) == 0) continue;
-              by = this.view.mapOne[j + (i << 5)];
+              tile = this.view.mapOne[j + (i << 5)];
               // mapOne bits 0x11: both set draws white, one set draws light green.
-              if ((by & 17) != 0) {
-                if ((by & 17) == 17) {
+              if ((tile & 17) != 0) {
+                if ((tile & 17) == 17) {
                   graphics.setColor(255, 255, 255);
                 } else {
                   graphics.setColor(172, 211, 115);
                 }
-                graphics.fillRect(n12 + (j << 1), n13 + (i << 1), 2, 2);
+                graphics.fillRect(mapX + (j << 1), mapY + (i << 1), 2, 2);
               } else if (j != 0 && this.view.mapOne[j + (i << 5) - 1] != 0 || j != 31 && this.view.mapOne[j + (i << 5) + 1] != 0 || i != 0 && this.view.mapOne[j + (i << 5) - 32] != 0 || i != 31 && this.view.mapOne[j + (i << 5) + 32] != 0) {
                 // explored empty cell bordering a wall
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(n12 + (j << 1), n13 + (i << 1), 2, 2);
+                graphics.fillRect(mapX + (j << 1), mapY + (i << 1), 2, 2);
               }
             }
           }
@@ -1407,76 +1406,75 @@ class GameManager extends GameCanvas implements Runnable {
         } else {
           graphics.setColor(172, 211, 115);
         }
-        graphics.fillRect(n12 + (this.xMap << 1), n13 + (this.yMap << 1), 2, 2);
+        graphics.fillRect(mapX + (this.xMap << 1), mapY + (this.yMap << 1), 2, 2);
       }
       this.redrawAll = false;
     }
     if (this.isPaused) {
-      n = 0;
+      int count = 0;
       for (int i = 0; i < this.options.length; ++i) {
         if (!this.options[i]) continue;
-        ++n;
+        ++count;
       }
-      n2 = this.gameWidth >> 1;
+      x = this.gameWidth >> 1;
       // The menu box is centred on the view when one exists, else on the screen. Each row is
       // fontHeight + 1 tall.
-      int n14 = this.view == null ? (this.gameHeight >> 1) - ((n - 2) * (fontHeight + 1) >> 1) : (this.view.ySize >> 1) - (n * (fontHeight + 1) >> 1);
+      y = this.view == null ? (this.gameHeight >> 1) - ((count - 2) * (fontHeight + 1) >> 1) : (this.view.ySize >> 1) - (count * (fontHeight + 1) >> 1);
       if (this.view != null && this.view.yLoc > 0) {
-        n14 += this.view.yLoc;
+        y += this.view.yLoc;
       }
       graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
       graphics.setColor(0, 0, 0);
-      graphics.fillRect(n2 - 35, n14 - 3, 70, n * (fontHeight + 1) + 4);
+      graphics.fillRect(x - 35, y - 3, 70, count * (fontHeight + 1) + 4);
       graphics.setColor(255, 255, 0);
-      graphics.drawRect(n2 - 35, n14 - 3, 70, n * (fontHeight + 1) + 4);
+      graphics.drawRect(x - 35, y - 3, 70, count * (fontHeight + 1) + 4);
       for (int i = 0; i < this.options.length; ++i) {
         text = new StringBuffer(this.dict.getString(Dictionary.MENU_0 + i));
         if (!this.options[i]) continue;
         if (this.option == i) {
-          this.drawSmallText(graphics, n2, n14, text, 1);
-          n14 += fontHeight + 1;
+          this.drawSmallText(graphics, x, y, text, 1);
+          y += fontHeight + 1;
           continue;
         }
-        this.drawSmallText(graphics, n2, n14, text, 0);
-        n14 += fontHeight + 1;
+        this.drawSmallText(graphics, x, y, text, 0);
+        y += fontHeight + 1;
       }
     }
     graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
   }
 
-  void showOption(Graphics graphics, int n, int n2, StringBuffer stringBuffer) {
+  void showOption(Graphics graphics, int x, int y, StringBuffer text) {
     graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
-    n2 -= 2;
+    y -= 2;
     graphics.setColor(0, 0, 0);
-    graphics.drawString(stringBuffer.toString(), n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(text.toString(), x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(255, 255, 0);
-    graphics.drawString(stringBuffer.toString(), n, n2, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawString(text.toString(), x, y, Graphics.TOP | Graphics.HCENTER);
   }
 
-  int drawSmallText(Graphics graphics, int n, int n2, StringBuffer stringBuffer, int n3) {
-    int n4 = 0;
-    int n5 = 0;
-    int n6 = 0;
+  int drawSmallText(Graphics graphics, int x, int y, StringBuffer text, int colour) {
+    int split = 0;
+    int extraLines = 0;
     // Text wider than the screen minus both borders is split at its first space into two lines.
     // Without a space the second line is empty.
-    if (GAME_FONT.stringWidth(stringBuffer.toString()) > this.gameWidth - (this.colBorder << 1)) {
-      n6 = 1;
-      for (n5 = 0; n5 < stringBuffer.length() && stringBuffer.charAt(n5) != ' '; ++n5) {
+    if (GAME_FONT.stringWidth(text.toString()) > this.gameWidth - (this.colBorder << 1)) {
+      extraLines = 1;
+      for (split = 0; split < text.length() && text.charAt(split) != ' '; ++split) {
       }
     } else {
-      n5 = stringBuffer.length();
+      split = text.length();
     }
     graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
-    for (int i = 0; i <= n6; ++i) {
-      // Each line is drawn twice: a black shadow at +1,+1, then the colour chosen by n3 (0 white,
-      // 1 yellow, 2 cyan).
+    for (int i = 0; i <= extraLines; ++i) {
+      // Each line is drawn twice: a black shadow at +1,+1, then in colour (0 white, 1 yellow, 2
+      // cyan).
       graphics.setColor(0, 0, 0);
       if (i == 0) {
-        graphics.drawString(stringBuffer.toString().substring(n4, n5), n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text.toString().substring(0, split), x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n + 1, n2 + 1, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text.toString().substring(split, text.length()), x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
       }
-      switch (n3) {
+      switch (colour) {
         case 0: {
           graphics.setColor(255, 255, 255);
           break;
@@ -1490,14 +1488,14 @@ class GameManager extends GameCanvas implements Runnable {
         }
       }
       if (i == 0) {
-        graphics.drawString(stringBuffer.toString().substring(n4, n5), n, n2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text.toString().substring(0, split), x, y, Graphics.TOP | Graphics.HCENTER);
       } else {
-        graphics.drawString(stringBuffer.toString().substring(n5, stringBuffer.length()), n, n2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text.toString().substring(split, text.length()), x, y, Graphics.TOP | Graphics.HCENTER);
       }
-      n2 += fontHeight + 1;
+      y += fontHeight + 1;
     }
     // Returns the extra height used: 0 for one line, fontHeight + 1 when split.
-    return n6 * (fontHeight + 1);
+    return extraLines * (fontHeight + 1);
   }
 
   void drawBackground(Graphics graphics) {
@@ -1516,105 +1514,105 @@ class GameManager extends GameCanvas implements Runnable {
     if (this.view == null) {
       return;
     }
-    int n = this.colBorder + 19;
-    int n2 = this.view.ySize + this.rowBorder + 4;
-    graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
+    int x = this.colBorder + 19;
+    int y = this.view.ySize + this.rowBorder + 4;
+    graphics.setClip(x, y, this.invSquareSize, this.invSquareSize);
     graphics.drawImage(this.bggfx, this.colBorder, this.view.ySize + this.rowBorder + 2, Graphics.TOP | Graphics.LEFT);
     if (this.invItem[12] != 0) {
-      int n3 = this.view.itemType[this.invItem[12] - 1] - 1 >> 3;
+      int category = this.view.itemType[this.invItem[12] - 1] - 1 >> 3;
       // Item icons come from invgfx: category c picks column (c & 1) and row (c >> 1), left of and
       // above the slot.
-      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n3 & 1) * this.invSquareSize, n2 - (n3 >> 1) * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.invgfx, x - this.invSquareSize - (category & 1) * this.invSquareSize, y - (category >> 1) * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
     } else {
-      graphics.drawImage(this.invgfx, n, n2 - 2 * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.invgfx, x, y - 2 * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   void drawInv(Graphics graphics) {
-    int n;
-    int n2;
+    int x;
+    int y;
     for (int i = 0; i < MAX_INV; ++i) {
-      n = this.invSquareXY[i][0];
-      n2 = this.invSquareXY[i][1];
-      graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
+      x = this.invSquareXY[i][0];
+      y = this.invSquareXY[i][1];
+      graphics.setClip(x, y, this.invSquareSize, this.invSquareSize);
       if (this.itemSelect == i) {
         // The selected slot uses the sheet row one square above the normal slot frame.
-        graphics.drawImage(this.invgfx, n, n2 - this.invSquareSize, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.invgfx, x, y - this.invSquareSize, Graphics.TOP | Graphics.LEFT);
         continue;
       }
-      graphics.drawImage(this.invgfx, n, n2, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.invgfx, x, y, Graphics.TOP | Graphics.LEFT);
     }
-    int n3 = this.availBG ? 46 + this.view.xLoc : 60 + this.view.xLoc;
-    int n4 = this.availBG ? this.view.yLoc + 3 : 8;
-    graphics.setClip(n3, n4, 56, 72);
-    graphics.drawImage(this.inv2gfx, n3, n4, Graphics.TOP | Graphics.LEFT);
+    int panelX = this.availBG ? 46 + this.view.xLoc : 60 + this.view.xLoc;
+    int panelY = this.availBG ? this.view.yLoc + 3 : 8;
+    graphics.setClip(panelX, panelY, 56, 72);
+    graphics.drawImage(this.inv2gfx, panelX, panelY, Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < MAX_INV; ++i) {
       if (this.invItem[i] == 0) continue;
-      int n5 = this.view.itemType[this.invItem[i] - 1] - 1 >> 3;
-      n = this.invSquareXY[i][0];
-      n2 = this.invSquareXY[i][1];
-      graphics.setClip(n, n2, this.invSquareSize, this.invSquareSize);
-      graphics.drawImage(this.invgfx, n - this.invSquareSize - (n5 & 1) * this.invSquareSize, n2 - (n5 >> 1) * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
+      int category = this.view.itemType[this.invItem[i] - 1] - 1 >> 3;
+      x = this.invSquareXY[i][0];
+      y = this.invSquareXY[i][1];
+      graphics.setClip(x, y, this.invSquareSize, this.invSquareSize);
+      graphics.drawImage(this.invgfx, x - this.invSquareSize - (category & 1) * this.invSquareSize, y - (category >> 1) * this.invSquareSize, Graphics.TOP | Graphics.LEFT);
     }
     graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
-    n = this.invSquareXY[this.itemCurrent][0];
-    n2 = this.invSquareXY[this.itemCurrent][1];
+    x = this.invSquareXY[this.itemCurrent][0];
+    y = this.invSquareXY[this.itemCurrent][1];
     graphics.setColor(255, 0, 0);
-    graphics.drawRect(n, n2, this.invSquareSize - 1, this.invSquareSize - 1);
-    n3 = this.gameWidth >> 1;
-    n4 = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight << 1) : this.gameHeight - 14;
+    graphics.drawRect(x, y, this.invSquareSize - 1, this.invSquareSize - 1);
+    int textX = this.gameWidth >> 1;
+    int textY = this.availBG ? this.view.yLoc + this.view.ySize - (fontHeight << 1) : this.gameHeight - 14;
     if (this.invItem[this.itemCurrent] != 0) {
-      StringBuffer stringBuffer = new StringBuffer("");
-      StringBuffer stringBuffer2 = new StringBuffer("");
-      int n6 = this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1;
-      int n7 = n6 >> 3;
-      int n8 = 0;
-      int n9 = 0;
-      int n10 = 0;
+      StringBuffer description = new StringBuffer("");
+      StringBuffer stats = new StringBuffer("");
+      int typeIndex = this.view.itemType[this.invItem[this.itemCurrent] - 1] - 1;
+      int category = typeIndex >> 3;
+      int att = 0;
+      int def = 0;
+      int dex = 0;
       // itemDsc is indexed by type - 1, and its value is an offset from Dictionary.TEXT_DEX.
-      stringBuffer.append(this.dict.getString(this.itemDsc[n6] + Dictionary.TEXT_DEX));
-      this.drawSmallText(graphics, n3, n4, stringBuffer, 0);
-      n = n6 & 7;
-      if (n7 == 0 || n7 == 7) {
-        n9 += this.view.helmet[n + n];
-        n10 -= this.view.helmet[n + n + 1];
-      } else if (n7 == 1) {
-        n8 += this.view.sword[n + n];
-        n10 -= this.view.sword[n + n + 1];
-      } else if (n7 == 2 || n7 == 3) {
-        n9 += this.view.sword[n + n];
-        n10 -= this.view.sword[n + n + 1];
-      } else if (n7 == 4) {
-        n8 += this.view.ring[n + n + n];
-        n9 += this.view.ring[n + n + n + 1];
-        n10 -= this.view.ring[n + n + n + 2];
+      description.append(this.dict.getString(this.itemDsc[typeIndex] + Dictionary.TEXT_DEX));
+      this.drawSmallText(graphics, textX, textY, description, 0);
+      int variant = typeIndex & 7;
+      if (category == 0 || category == 7) {
+        def += this.view.helmet[variant + variant];
+        dex -= this.view.helmet[variant + variant + 1];
+      } else if (category == 1) {
+        att += this.view.sword[variant + variant];
+        dex -= this.view.sword[variant + variant + 1];
+      } else if (category == 2 || category == 3) {
+        def += this.view.sword[variant + variant];
+        dex -= this.view.sword[variant + variant + 1];
+      } else if (category == 4) {
+        att += this.view.ring[variant + variant + variant];
+        def += this.view.ring[variant + variant + variant + 1];
+        dex -= this.view.ring[variant + variant + variant + 2];
       }
       // Tables store dex as a cost, so it is negated to show it as a signed change.
-      n2 = -n10;
-      if (n8 != 0) {
-        stringBuffer2.append(this.dict.getString(Dictionary.TEXT_ATT));
-        if (n8 > 0) {
-          stringBuffer2.append("+");
+      int shownDex = -dex;
+      if (att != 0) {
+        stats.append(this.dict.getString(Dictionary.TEXT_ATT));
+        if (att > 0) {
+          stats.append("+");
         }
-        stringBuffer2.append(n8);
-        stringBuffer2.append(" ");
+        stats.append(att);
+        stats.append(" ");
       }
-      if (n9 != 0) {
-        stringBuffer2.append(this.dict.getString(Dictionary.TEXT_DEF));
-        if (n9 > 0) {
-          stringBuffer2.append("+");
+      if (def != 0) {
+        stats.append(this.dict.getString(Dictionary.TEXT_DEF));
+        if (def > 0) {
+          stats.append("+");
         }
-        stringBuffer2.append(n9);
-        stringBuffer2.append(" ");
+        stats.append(def);
+        stats.append(" ");
       }
-      if (n2 != 0) {
-        stringBuffer2.append(this.dict.getString(Dictionary.TEXT_DEX));
-        if (n2 > 0) {
-          stringBuffer2.append("+");
+      if (shownDex != 0) {
+        stats.append(this.dict.getString(Dictionary.TEXT_DEX));
+        if (shownDex > 0) {
+          stats.append("+");
         }
-        stringBuffer2.append(n2);
+        stats.append(shownDex);
       }
-      this.drawSmallText(graphics, n3, n4 + fontHeight, stringBuffer2, 0);
+      this.drawSmallText(graphics, textX, textY + fontHeight, stats, 0);
     }
   }
 }
