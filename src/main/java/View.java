@@ -1141,7 +1141,7 @@ class View {
 	 * Works on the player's tile through the show arrays, so getMap must have run for this
 	 * position. Returns 0, 2 when the bag is full, 3 after a wall button, 5 on stairs.
 	 */
-	public int checkSpecial(int xLoc, int yLoc) {
+	public int checkSpecial(int col, int row) {
 		int itemNo = (showBlocks[3][4] & 0xf000) >> 12;
 		int result = 0;
 		if (itemNo == 0) { // no action with specials
@@ -1154,7 +1154,7 @@ class View {
 				}
 				//getting all items
 				for (int d = 0; d < MAX_ITEMS; d++) {
-					if (itemX[d] == xLoc && itemY[d] == yLoc && itemType[d] != 0) {
+					if (itemX[d] == col && itemY[d] == row && itemType[d] != 0) {
 						if (itemAdd > 0) {
 							itemX[d] = 65;
 							for (int free = 0; free < 8; free++) {
@@ -1171,7 +1171,7 @@ class View {
 				// and 2 items return 2.
 				if (itemAdd >= 0) {
 					showItem[3][4] &= 0xfe;
-					mapItem[xLoc][yLoc] &= 0xfe;
+					mapItem[col][row] &= 0xfe;
 					return 0;
 				}
 				return 2;
@@ -1384,12 +1384,12 @@ class View {
 		return data != mapOne[xChange + base];
 	}
 
-	public void dropItem(int rows, int cols, int itemAdd, boolean gaurd) {
-		if (gaurd)
+	public void dropItem(int col, int row, int itemAdd, boolean onPlayerTile) {
+		if (onPlayerTile)
 			showItem[3][4] |= 0x01;
-		mapItem[rows][cols] |= 1;
-		itemX[itemAdd] = (byte) rows;
-		itemY[itemAdd] = (byte) cols;
+		mapItem[col][row] |= 1;
+		itemX[itemAdd] = (byte) col;
+		itemY[itemAdd] = (byte) row;
 	}
 
 	/**
@@ -1413,7 +1413,7 @@ class View {
 	public boolean checkMap(int xBlock, int yBlock, boolean move) {
 		// Masking after the shift undoes sign extension: pad 9 stored as 0x90 shifts to 0xF9 and
 		// masks to 9.
-		byte theStat = (byte) (mapMonster[xBlock][yBlock] >> PAD_SHIFT & MON_AND);
+		byte pad = (byte) (mapMonster[xBlock][yBlock] >> PAD_SHIFT & MON_AND);
 		if (move) {
 			for (int xR = 0; xR < totSecret; xR++) {
 				if (secretFound[xR] == 0 && secretX[xR] == xBlock && secretY[xR] == yBlock) {
@@ -1425,13 +1425,13 @@ class View {
 			}
 			// With an item on the tile the pad does not fire and the method returns true.
 			if ((mapItem[xBlock][yBlock] & 0x01) == 0) {
-				if (theStat != 0) {
+				if (pad != 0) {
 					gameManager.gameEffects.playCrys();
-					theStat = (byte) (theStat - 1);
-					switch (padType[theStat]) {
+					pad = (byte) (pad - 1);
+					switch (padType[pad]) {
 					case 0:
 					case 1: {
-						byte door = padX[theStat];
+						byte door = padX[pad];
 						if (doorStatus[door] == DOOR_LOCKED) {
 							doorStatus[door] = 24;
 							gameManager.showText = 3;
@@ -1449,7 +1449,7 @@ class View {
 					}
 					case 2:
 					case 3:
-						if (changeWall(padX[theStat], padY[theStat], 0)) {
+						if (changeWall(padX[pad], padY[pad], 0)) {
 							gameManager.showText = 3;
 							gameManager.textTimer = 10;
 						}
@@ -1462,13 +1462,13 @@ class View {
 						gameManager.textTimer = 10;
 						break;
 					case 5:
-						if (changeWall(padX[theStat], padY[theStat], 1)) {
+						if (changeWall(padX[pad], padY[pad], 1)) {
 							gameManager.showText = 3;
 							gameManager.textTimer = 10;
 						}
 						break;
 					case 6:
-						if (changeWall(padX[theStat], padY[theStat], 2)) {
+						if (changeWall(padX[pad], padY[pad], 2)) {
 							gameManager.showText = 3;
 							gameManager.textTimer = 10;
 						}
@@ -1483,12 +1483,12 @@ class View {
 		}
 		// Here only types 1 and 3 react: type 1 starts a lock-close, type 3 toggles its wall
 		// again.
-		if ((mapItem[xBlock][yBlock] & 0x01) == 0 && theStat != 0) {
-			theStat = (byte) (theStat - 1);
+		if ((mapItem[xBlock][yBlock] & 0x01) == 0 && pad != 0) {
+			pad = (byte) (pad - 1);
 			gameManager.gameEffects.playCrys();
-			switch (padType[theStat]) {
+			switch (padType[pad]) {
 			case 1: {
-				byte door = padX[theStat];
+				byte door = padX[pad];
 				if (doorStatus[door] != DOOR_LOCKED) {
 					doorStatus[door] = (byte) ((doorStatus[door] & 0x0f) + 32);
 					gameManager.showText = 3;
@@ -1497,7 +1497,7 @@ class View {
 				break;
 			}
 			case 3:
-				if (changeWall(padX[theStat], padY[theStat], 0)) {
+				if (changeWall(padX[pad], padY[pad], 0)) {
 					gameManager.showText = 3;
 					gameManager.textTimer = 10;
 				}
